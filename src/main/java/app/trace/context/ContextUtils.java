@@ -3,7 +3,7 @@ package app.trace.context;
 import app.internal.Utils;
 import app.trace.BlankSpans;
 import app.trace.Span;
-import context.Context;
+import io.grpc.Context;
 
 /**
  * Utility class for the span key of {@link Context}.

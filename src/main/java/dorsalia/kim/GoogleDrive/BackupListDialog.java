@@ -91,7 +91,7 @@ public class BackupListDialog extends Dialog {
             Runnable okAction = () -> deleteEntry(entry);
             Context context = BackupListDialog.this.getContext();
             String title = context.getString(R.string.string_079);
-            String msg = AndroidUtils.formatString(context, R.string.string_080, entry.displayDate);
+            String msg = AndroidUtils.getFormattedString(context, R.string.string_080, entry.displayDate);
             String okText = context.getString(R.string.string_024);
             String cancelText = context.getString(R.string.string_023);
             AndroidUtils.createHtmlDialog(context, title, msg, okText, cancelText, okAction, null);

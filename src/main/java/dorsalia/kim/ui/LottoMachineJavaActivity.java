@@ -588,7 +588,7 @@ public class LottoMachineJavaActivity extends AppCompatActivity implements View.
         try {
             ActionBar actionBar = getSupportActionBar();
             if(actionBar!=null)
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
         }
         catch(Exception exc) {
             exc.printStackTrace();

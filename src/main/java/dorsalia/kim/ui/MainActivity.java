@@ -16,9 +16,9 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -41,7 +41,7 @@ import dorsalia.kim.util.PreferenceHelper;
  * Two-tab screen ("mygames" and "results") with an anchored adaptive banner under it. Every tab
  * switch goes through the 200 ms delayed path in selectTabDelayed.
  */
-public class MainActivity extends c_2 implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * Each tab's fragment is created once, on first selection, and reused on later switches, so
@@ -150,7 +150,7 @@ public class MainActivity extends c_2 implements View.OnClickListener {
         resultsTab.setTypeface(null, Typeface.NORMAL);
         resultsTab.setTag(0);
 
-        t ft;
+        FragmentTransaction ft;
         LottoTabFragment f;
         SavedNumbersFragment savedNumFrag;
 
@@ -160,14 +160,14 @@ public class MainActivity extends c_2 implements View.OnClickListener {
                 fragments.put("mygames", new LottoTabFragment());
             }
 
-            ft = getSupportFragmentManager().i();
+            ft = getSupportFragmentManager().beginTransaction();
 
             f = (LottoTabFragment) fragments.get("mygames");
             if (f != null) {
-                ft.n(R.id.fragment_container, f);
+                ft.replace(R.id.fragment_container, f);
             }
 
-            ft.h();
+            ft.commit();
 
             myGamesTab.setBackgroundResource(R.drawable.bg_tab_select);
             myGamesTab.setTypeface(null, Typeface.BOLD);
@@ -179,14 +179,14 @@ public class MainActivity extends c_2 implements View.OnClickListener {
                 fragments.put("results", new SavedNumbersFragment());
             }
 
-            ft = getSupportFragmentManager().i();
+            ft = getSupportFragmentManager().beginTransaction();
 
             savedNumFrag = (SavedNumbersFragment) fragments.get("results");
             if (savedNumFrag != null) {
-                ft.n(R.id.fragment_container, savedNumFrag);
+                ft.replace(R.id.fragment_container, savedNumFrag);
             }
 
-            ft.h();
+            ft.commit();
 
             resultsTab.setBackgroundResource(R.drawable.bg_tab_select);
             resultsTab.setTypeface(null, Typeface.BOLD);

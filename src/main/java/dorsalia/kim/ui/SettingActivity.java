@@ -6,8 +6,8 @@ import android.view.Display;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -18,7 +18,7 @@ import dorsalia.kim.LottoDrawMachine.R;
 /**
  * Hosts SettingFragment with its own banner ad unit.
  */
-public class SettingActivity extends c_2 {
+public class SettingActivity extends AppCompatActivity {
 
     AdView adView = null;
     FrameLayout adContainer;
@@ -44,9 +44,9 @@ public class SettingActivity extends c_2 {
         setTitle(getString(R.string.string_001));
 
         SettingFragment fragment = new SettingFragment();
-        t ft = getSupportFragmentManager().i();
-        ft.n(R.id.fragment_container, fragment);
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, fragment);
+        ft.commit();
 
         adContainer = this.findViewById(R.id.ad_view_container);
 
@@ -62,9 +62,9 @@ public class SettingActivity extends c_2 {
         // The action bar is null when the theme provides none. Exceptions are ignored so the
         // screen still opens.
         try {
-            androidx.appcompat.app.a_2 actionBar = this.c();
+            androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } catch (Exception e) {
         }

@@ -28,11 +28,11 @@ import dorsalia.kim.util.PreferenceHelper;
  * Settings screen. Clicks are dispatched by preference key, and the keys must match those declared
  * in R.xml.preferences.
  */
-public class SettingFragment extends androidx.preference.g implements Preference.e_2 {
+public class SettingFragment extends androidx.preference.PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
 
     @Override
-    public boolean b(Preference preference) {
-        String key = preference.o();
+    public boolean onPreferenceClick(Preference preference) {
+        String key = preference.getKey();
 
         // A switch on a null String throws NullPointerException. Keys with no case fall through
         // and return true.
@@ -66,8 +66,8 @@ public class SettingFragment extends androidx.preference.g implements Preference
     Context fallbackContext;
 
     @Override
-    public void n(Bundle savedInstanceState, String rootKey) {
-        f(R.xml.preferences);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
     }
 
     private boolean confirmDataInitialize() {
@@ -182,7 +182,7 @@ public class SettingFragment extends androidx.preference.g implements Preference
         String tabText = getString(tabTextId);
         String infoText = getString(R.string.string_040, tabText);
 
-        startTabPreference.s0(infoText);
+        startTabPreference.setSummary(infoText);
     }
 
     @Override
@@ -228,21 +228,21 @@ public class SettingFragment extends androidx.preference.g implements Preference
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Preference p1 = a("pref_data_initialize");
+        Preference p1 = findPreference("pref_data_initialize");
         if(p1 != null){
-            p1.q0(this);
+            p1.setOnPreferenceClickListener(this);
         }
 
-        Preference p2 = a("pref_googledrive_backup_restore");
-        Preference p3 = a("pref_share_this_app");
-        Preference p4 = a("pref_rate_this_app");
-        startTabPreference = a("pref_start_tab");
+        Preference p2 = findPreference("pref_googledrive_backup_restore");
+        Preference p3 = findPreference("pref_share_this_app");
+        Preference p4 = findPreference("pref_rate_this_app");
+        startTabPreference = findPreference("pref_start_tab");
 
-        if(p1 != null) p1.q0(this);
-        if(p2 != null) p2.q0(this);
-        if(p3 != null) p3.q0(this);
-        if(p4 != null) p4.q0(this);
-        if(startTabPreference != null) startTabPreference.q0(this);
+        if(p1 != null) p1.setOnPreferenceClickListener(this);
+        if(p2 != null) p2.setOnPreferenceClickListener(this);
+        if(p3 != null) p3.setOnPreferenceClickListener(this);
+        if(p4 != null) p4.setOnPreferenceClickListener(this);
+        if(startTabPreference != null) startTabPreference.setOnPreferenceClickListener(this);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -250,10 +250,10 @@ public class SettingFragment extends androidx.preference.g implements Preference
     /**
      * Prefers the current activity and falls back to the context saved in onAttach.
      */
-    androidx.fragment.app.d_2 getHostActivity() {
-        androidx.fragment.app.d_2 activity = super.getActivity();
+    androidx.fragment.app.FragmentActivity getHostActivity() {
+        androidx.fragment.app.FragmentActivity activity = super.getActivity();
         if (activity == null) {
-            activity = (androidx.fragment.app.d_2) fallbackContext;
+            activity = (androidx.fragment.app.FragmentActivity) fallbackContext;
         }
         return activity;
     }

@@ -7,7 +7,7 @@ public class CollisionSolver {
      */
     private static final double[] scratch;
     static {
-        new Ball();
+        new Collision();
         scratch = new double[2];
     }
 
@@ -16,7 +16,7 @@ public class CollisionSolver {
     public static void collideWithPoint(
             float aX, float aY, float aVelocityX,float aVelocityY,
             float aRadius, float pY, float pX, float pRadius,
-            float leastTime, Ball first) {
+            float leastTime, Collision first) {
         // first stays reset (time == Float.MAX_VALUE) unless a hit within leastTime is found.
         first.reset();
 
@@ -79,7 +79,7 @@ public class CollisionSolver {
             float aX, float aY, float aVelocityX,float aVelocityY,
             float pY, float pX,
             float aPositionX, float aPositionY,
-            Ball b, float hitTime) {
+            Collision b, float hitTime) {
         // suppose we have a hit
         b.time = hitTime;
 
@@ -103,7 +103,7 @@ public class CollisionSolver {
             float bX, float bY, float bVelocityX, float bVelocityY,
             float bRadius,
             float leastTime,
-            Ball first, Ball second) {
+            Collision first, Collision second) {
         // Both balls stay reset unless a hit within leastTime is found.
         first.reset();
         second.reset();
@@ -168,7 +168,7 @@ public class CollisionSolver {
             float aRadius,
             float bX, float bY, float bVelocityX, float bVelocityY,
             float bRadius,
-            Ball a, Ball b, float hitTime) {
+            Collision a, Collision b, float hitTime) {
         // suppose we have a hit, calculate new positions
         a.time = hitTime;
         // time must be set before positionXAfter/positionYAfter, which read it.

@@ -3,15 +3,15 @@ package dorsalia.kim.manualcreate.physics;
 /**
  * time == Float.MAX_VALUE means no hit.
  */
-public class Ball { public float time;
+public class Collision { public float time;
     public float velocityX;
     public float velocityY;
 
-    public Ball() {
+    public Collision() {
         this.reset();
     }
 
-    public void copyFrom(Ball other) {
+    public void copyFrom(Collision other) {
         time = other.time;
         velocityX = other.velocityX;
         velocityY = other.velocityY;

@@ -1,0 +1,106 @@
+package dorsalia.kim.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A list of items with OK and Cancel. OK sets resultCode to -1 (Activity.RESULT_OK) and
+ * selectedIndex to the checked row; Cancel, back or a touch outside leave resultCode at 0.
+ * selectedIndex starts at the first item whose checked flag is set, or -1 when none is.
+ */
+public class ChoiceDialog extends Dialog {
+
+    public int resultCode = 0;
+    public int selectedIndex = -1;
+
+    private final String title;
+    private final List<ChoiceItem> items;
+    private final int choiceMode;
+    private final float widthRatio;
+
+    /**
+     * choiceMode is a ListView.CHOICE_MODE_* value, widthRatio the share of the screen width the
+     * dialog takes, and themeResId the dialog theme (0 for the default one).
+     */
+    public ChoiceDialog(Context context, String title, List<ChoiceItem> items, int choiceMode,
+                        float widthRatio, int themeResId) {
+        super(context, themeResId);
+        this.title = title;
+        this.items = items;
+        this.choiceMode = choiceMode;
+        this.widthRatio = widthRatio;
+
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).checked) {
+                selectedIndex = i;
+                break;
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(title);
+
+        Context context = getContext();
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        ArrayList<String> texts = new ArrayList<>();
+        for (ChoiceItem item : items) {
+            texts.add(item.text);
+        }
+        final ListView listView = new ListView(context);
+        listView.setAdapter(new ArrayAdapter<>(context,
+                android.R.layout.simple_list_item_single_choice, texts));
+        listView.setChoiceMode(choiceMode);
+        if (selectedIndex >= 0) {
+            listView.setItemChecked(selectedIndex, true);
+        }
+        root.addView(listView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+
+        Button cancelButton = new Button(context);
+        cancelButton.setText(android.R.string.cancel);
+        cancelButton.setOnClickListener(v -> dismiss());
+        buttons.addView(cancelButton, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+
+        Button okButton = new Button(context);
+        okButton.setText(android.R.string.ok);
+        okButton.setOnClickListener(v -> onOk(listView));
+        buttons.addView(okButton, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+
+        root.addView(buttons, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(root);
+
+        Window window = getWindow();
+        if (window != null) {
+            int width = (int) (context.getResources().getDisplayMetrics().widthPixels * widthRatio);
+            window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    private void onOk(ListView listView) {
+        selectedIndex = listView.getCheckedItemPosition();
+        resultCode = -1;
+        dismiss();
+    }
+}
