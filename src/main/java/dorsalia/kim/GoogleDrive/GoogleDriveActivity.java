@@ -40,6 +40,7 @@ import dorsalia.kim.database.LottoDatabase;
 import dorsalia.kim.database.RestoreDatabase;
 import dorsalia.kim.dialog.LoadingDialog;
 import dorsalia.kim.util.AndroidUtils;
+import dorsalia.kim.util.PreferenceHelper;
 
 /**
  * Screen for backing up the lottery database to Google Drive and restoring it. Every alert path
@@ -173,6 +174,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
                         new NetHttpTransport(),
                         new GsonFactory(),
                         credential)
+                        .setRootUrl(PreferenceHelper.readString(this, "pref_drive_root_url", Drive.DEFAULT_ROOT_URL))
                         .setApplicationName(getString(R.string.app_name))
                         .build();
 
