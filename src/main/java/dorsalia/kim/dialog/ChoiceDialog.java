@@ -14,6 +14,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import dorsalia.kim.util.AndroidUtils;
+
 /**
  * A list of items with OK and Cancel. OK sets resultCode to -1 (Activity.RESULT_OK) and
  * selectedIndex to the checked row; Cancel, back or a touch outside leave resultCode at 0.
@@ -93,7 +95,7 @@ public class ChoiceDialog extends Dialog {
 
         Window window = getWindow();
         if (window != null) {
-            int width = (int) (context.getResources().getDisplayMetrics().widthPixels * widthRatio);
+            int width = (int) (AndroidUtils.getScreenWidth(context) * widthRatio);
             window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
