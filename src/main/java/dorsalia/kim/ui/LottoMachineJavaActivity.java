@@ -466,6 +466,8 @@ public class LottoMachineJavaActivity extends AppCompatActivity implements View.
         firstOrder.clear();
         secondNumbers.clear();
         secondOrder.clear();
+        // Drops a pending switch to the second group, queued when the first group was full.
+        messageHandler.removeMessages(2);
 
         universeView.stopSimulation();
         universeView.reset();

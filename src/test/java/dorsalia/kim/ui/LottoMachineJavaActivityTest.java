@@ -143,6 +143,14 @@ public class LottoMachineJavaActivityTest {
         assertEquals(1, PreferenceHelper.readInt(a, "pref_lottomachine_java_duration", 0));
         assertEquals("2/6", redPart(a));
         button(a).performClick();
+        for (int i = 0; i < 1000 && a.firstNumbers.size() < 2; i++) {
+            frame(a);
+            step(20);
+        }
+        // A reset in the 3 s pause before the second group starts group 1 again
+        a.findViewById(R.id.btn_reset).performClick();
+        step(3100);
+        assertEquals("2/6", redPart(a));
         drawToDone(a, false);
         assertEquals("1/4", redPart(a));
         String[] groups = result(a).split(":");
