@@ -3,6 +3,7 @@ package dorsalia.kim.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -10,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +61,14 @@ public class ChoiceDialog extends Dialog {
         Context context = getContext();
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
+
+        // The dialog theme draws no window title, so the title is the first row.
+        TextView titleView = new TextView(context);
+        titleView.setText(title);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        int padding = AndroidUtils.dpToPx(context, 16);
+        titleView.setPadding(padding, padding, padding, padding);
+        root.addView(titleView);
 
         ArrayList<String> texts = new ArrayList<>();
         for (ChoiceItem item : items) {

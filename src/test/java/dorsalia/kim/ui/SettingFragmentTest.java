@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -51,9 +52,10 @@ public class SettingFragmentTest {
         click("pref_start_tab");
         Dialog d = ShadowDialog.getLatestDialog();
         ViewGroup root = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) root.getChildAt(0);
+        assertEquals("Start Tab", ((TextView) root.getChildAt(0)).getText().toString());
+        ListView list = (ListView) root.getChildAt(1);
         if (row >= 0) list.performItemClick(null, row, 0);
-        ((ViewGroup) root.getChildAt(1)).getChildAt(ok ? 1 : 0).performClick();
+        ((ViewGroup) root.getChildAt(2)).getChildAt(ok ? 1 : 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
