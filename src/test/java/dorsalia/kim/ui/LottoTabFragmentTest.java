@@ -15,12 +15,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -175,6 +177,7 @@ public class LottoTabFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gridTapDrawsAndLongPressEditsOrDeletes() {
         LottoDatabase db = new LottoDatabase(app).open(true);
         ContentValues v = new ContentValues();
@@ -209,6 +212,13 @@ public class LottoTabFragmentTest {
         EditText title = edit.findViewById(R.id.edit_lottery_title);
         assertEquals(second.title, title.getText().toString());
         assertEquals(second.spinner12 + "", ((Spinner) edit.findViewById(R.id.spinner_12)).getSelectedItem());
+        idle(0);
+        // Each count and max value has room to show on the default screen
+        for (int id : new int[]{R.id.spinner_11, R.id.spinner_12, R.id.spinner_21, R.id.spinner_22}) {
+            TextView shown = (TextView) ((Spinner) edit.findViewById(id)).getSelectedView();
+            assertTrue(shown.getText() + " hidden", shown.getWidth() - shown.getTotalPaddingLeft()
+                    - shown.getTotalPaddingRight() >= shown.getPaint().measureText(shown.getText().toString()));
+        }
         edit.findViewById(R.id.btn_ok).performClick();
         assertEquals("Nothing has changed.", ShadowToast.getTextOfLatestToast());
         title.setText("");
