@@ -23,6 +23,27 @@ public class DynamicGridView extends GridView {
     private boolean editMode;
     private int dragPosition = INVALID_POSITION;
     private OnDragListener dragListener;
+    private int lastX;
+    private int lastY;
+
+    // While a dragged item is held within half a row of the top or bottom edge, the list scrolls a
+    // step each frame and the item follows the finger.
+    private final Runnable edgeScroll = new Runnable() {
+        @Override
+        public void run() {
+            if (dragPosition == INVALID_POSITION) {
+                return;
+            }
+            int edge = getChildAt(0).getHeight() / 2;
+            int step = (int) (8 * getResources().getDisplayMetrics().density);
+            if (lastY >= edge && lastY <= getHeight() - edge) {
+                return;
+            }
+            scrollListBy(lastY < edge ? -step : step);
+            moveDragTo(lastX, lastY);
+            postDelayed(this, 16);
+        }
+    };
 
     public DynamicGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -84,7 +105,11 @@ public class DynamicGridView extends GridView {
 
             case MotionEvent.ACTION_MOVE:
                 if (dragPosition != INVALID_POSITION) {
+                    lastX = x;
+                    lastY = y;
                     moveDragTo(x, y);
+                    removeCallbacks(edgeScroll);
+                    edgeScroll.run();
                 }
                 break;
 

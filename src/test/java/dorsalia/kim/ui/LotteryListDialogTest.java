@@ -187,6 +187,29 @@ public class LotteryListDialogTest {
         assertEquals(18, ((GridView) d.findViewById(R.id.grid)).getAdapter().getCount());
         assertEquals(List.of("5 69 1 26", "5 69 1 26"), query("select f_spinner_11||' '||f_spinner_12||' '||f_spinner_21||' '||f_spinner_22 from Lottery_info where f_title='Powerball'"));
         assertEquals(List.of("6 45 -1 -1", "6 45 -1 -1"), query("select f_spinner_11||' '||f_spinner_12||' '||f_spinner_21||' '||f_spinner_22 from Lottery_info where f_title='Lotto 6/45'"));
+
+        // A row held at the list's bottom edge scrolls it and reaches the last place
+        DynamicGridView list = d.findViewById(R.id.grid);
+        List<String> order = titles(list);
+        d.findViewById(R.id.btn_rearrange).performClick();
+        idle(100);
+        assertTrue(list.getChildCount() < 18);
+        touch(list, MotionEvent.ACTION_DOWN, list.getChildAt(0));
+        long now = SystemClock.uptimeMillis();
+        View right = list.getChildAt(1);
+        MotionEvent hold = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, right.getLeft() + right.getWidth() / 2f,
+                list.getHeight() - right.getHeight() / 3f, 0);
+        list.dispatchTouchEvent(hold);
+        idle(3000);
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, hold.getX(), hold.getY(), 0));
+        order.add(order.remove(0));
+        assertEquals(order, titles(list));
+        d.dismiss();
+        d.dismiss();
+        idle(100);
+        assertEquals(order, query("select f_title from Lottery_info order by f_order"));
+        assertEquals("18", query("select max(f_order) from Lottery_info").get(0));
+        assertEquals(order, titles(main.findViewById(R.id.grid)));
     }
 
     @Test
