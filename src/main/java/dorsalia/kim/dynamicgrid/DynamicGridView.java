@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import dorsalia.kim.util.AndroidUtils;
+
 /**
  * A GridView whose items can be dragged to new positions while in edit mode. Edit mode needs
  * setEditModeEnabled(true) and then startEditMode(). In edit mode every touch goes to the drag
@@ -35,10 +37,10 @@ public class DynamicGridView extends GridView {
                 return;
             }
             int edge = getChildAt(0).getHeight() / 2;
-            int step = (int) (8 * getResources().getDisplayMetrics().density);
             if (lastY >= edge && lastY <= getHeight() - edge) {
                 return;
             }
+            int step = AndroidUtils.dpToPx(getContext(), 8);
             scrollListBy(lastY < edge ? -step : step);
             moveDragTo(lastX, lastY);
             postDelayed(this, 16);
