@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TreeMap;
 
 import dorsalia.kim.LottoDrawMachine.R;
@@ -295,37 +296,20 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
     /**
      * Replaces all rows of Lottery_info and Save_Nums in the live database with those of the
      * downloaded one. Both tables are emptied first, so afterwards only rows from the backup
-     * remain.
+     * remain. All of it is one transaction: a backup that can't be read leaves them as they were.
      */
     private void restoreDatabase(RestoreDatabase db) {
         LottoDatabase ldb = new LottoDatabase(this);
         ldb.open(true);
-        String sql = String.format("delete from %s;", "Lottery_info");
-        ldb.execSql(sql);
-        sql = String.format("delete from %s;", "Save_Nums");
-        ldb.execSql(sql);
+        ldb.beginTransaction();
+        try {
+            String sql = String.format("delete from %s;", "Lottery_info");
+            ldb.execSql(sql);
+            sql = String.format("delete from %s;", "Save_Nums");
+            ldb.execSql(sql);
 
-        db.open(false);
-        sql = String.format("select %s, %s, %s, %s, %s, %s, %s, %s, %s, %s from %s;",
-                "f_title",
-                "f_machine_type",
-                "f_machine_type_string",
-                "f_start_num",
-                "f_spinner_11",
-                "f_spinner_12",
-                "f_spinner_21",
-                "f_spinner_22",
-                "f_save_dt",
-                "f_order",
-                "Lottery_info");
-        Cursor c = db.query(sql);
-        while(c.moveToNext()) {
-            // Placeholder order and type must follow the column list. Text columns go in as quoted
-            // %s values passed through escapeSql, and integer columns as %d.
-            sql = String.format(
-                    "insert into %s(%s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values('%s', %d, '%s', %d, %d, %d, %d, %d, '%s', %d);",
-                    "Lottery_info",
-
+            db.open(false);
+            sql = String.format("select %s, %s, %s, %s, %s, %s, %s, %s, %s, %s from %s;",
                     "f_title",
                     "f_machine_type",
                     "f_machine_type_string",
@@ -336,41 +320,41 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
                     "f_spinner_22",
                     "f_save_dt",
                     "f_order",
+                    "Lottery_info");
+            Cursor c = db.query(sql);
+            while(c.moveToNext()) {
+                // Placeholder order and type must follow the column list. Text columns go in as quoted
+                // %s values passed through escapeSql, and integer columns as %d.
+                sql = String.format(Locale.US,
+                        "insert into %s(%s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values('%s', %d, '%s', %d, %d, %d, %d, %d, '%s', %d);",
+                        "Lottery_info",
 
-                    escapeSql(AndroidUtils.readStringColumn(c, "f_title")),
-                    AndroidUtils.readIntColumn(c, "f_machine_type"),
-                    escapeSql(AndroidUtils.readStringColumn(c, "f_machine_type_string")),
-                    AndroidUtils.readIntColumn(c, "f_start_num"),
-                    AndroidUtils.readIntColumn(c, "f_spinner_11"),
-                    AndroidUtils.readIntColumn(c, "f_spinner_12"),
-                    AndroidUtils.readIntColumn(c, "f_spinner_21"),
-                    AndroidUtils.readIntColumn(c, "f_spinner_22"),
-                    escapeSql(AndroidUtils.readStringColumn(c, "f_save_dt")),
-                    AndroidUtils.readIntColumn(c, "f_order"));
-            ldb.execSql(sql);
-        }
-        c.close();
+                        "f_title",
+                        "f_machine_type",
+                        "f_machine_type_string",
+                        "f_start_num",
+                        "f_spinner_11",
+                        "f_spinner_12",
+                        "f_spinner_21",
+                        "f_spinner_22",
+                        "f_save_dt",
+                        "f_order",
 
-        sql = String.format("select %s, %s, %s, %s, %s, %s, %s, %s, %s, %s from %s;",
-                "f_machine_type",
-                "f_machine_type_string",
-                "f_start_num",
-                "f_spinner_11",
-                "f_spinner_12",
-                "f_spinner_21",
-                "f_spinner_22",
-                "f_nums1",
-                "f_nums2",
-                "f_save_dt",
-                "Save_Nums");
-        c = db.query(sql);
-        while(c.moveToNext()) {
-            // Same rule as above, but here the first value is the integer f_machine_type, and the
-            // last three are quoted text.
-            sql = String.format(
-                    "insert into %s(%s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values(%d, '%s', %d, %d, %d, %d, %d, '%s', '%s', '%s');",
-                    "Save_Nums",
+                        escapeSql(AndroidUtils.readStringColumn(c, "f_title")),
+                        AndroidUtils.readIntColumn(c, "f_machine_type"),
+                        escapeSql(AndroidUtils.readStringColumn(c, "f_machine_type_string")),
+                        AndroidUtils.readIntColumn(c, "f_start_num"),
+                        AndroidUtils.readIntColumn(c, "f_spinner_11"),
+                        AndroidUtils.readIntColumn(c, "f_spinner_12"),
+                        AndroidUtils.readIntColumn(c, "f_spinner_21"),
+                        AndroidUtils.readIntColumn(c, "f_spinner_22"),
+                        escapeSql(AndroidUtils.readStringColumn(c, "f_save_dt")),
+                        AndroidUtils.readIntColumn(c, "f_order"));
+                ldb.execSql(sql);
+            }
+            c.close();
 
+            sql = String.format("select %s, %s, %s, %s, %s, %s, %s, %s, %s, %s from %s;",
                     "f_machine_type",
                     "f_machine_type_string",
                     "f_start_num",
@@ -381,21 +365,44 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
                     "f_nums1",
                     "f_nums2",
                     "f_save_dt",
+                    "Save_Nums");
+            c = db.query(sql);
+            while(c.moveToNext()) {
+                // Same rule as above, but here the first value is the integer f_machine_type, and the
+                // last three are quoted text.
+                sql = String.format(Locale.US,
+                        "insert into %s(%s, %s, %s, %s, %s, %s, %s, %s, %s, %s) values(%d, '%s', %d, %d, %d, %d, %d, '%s', '%s', '%s');",
+                        "Save_Nums",
 
-                    AndroidUtils.readIntColumn(c, "f_machine_type"),
-                    escapeSql(AndroidUtils.readStringColumn(c, "f_machine_type_string")),
-                    AndroidUtils.readIntColumn(c, "f_start_num"),
-                    AndroidUtils.readIntColumn(c, "f_spinner_11"),
-                    AndroidUtils.readIntColumn(c, "f_spinner_12"),
-                    AndroidUtils.readIntColumn(c, "f_spinner_21"),
-                    AndroidUtils.readIntColumn(c, "f_spinner_22"),
-                    escapeSql(AndroidUtils.readStringColumn(c, "f_nums1")),
-                    escapeSql(AndroidUtils.readStringColumn(c, "f_nums2")),
-                    escapeSql(AndroidUtils.readStringColumn(c, "f_save_dt")));
-            ldb.execSql(sql);
+                        "f_machine_type",
+                        "f_machine_type_string",
+                        "f_start_num",
+                        "f_spinner_11",
+                        "f_spinner_12",
+                        "f_spinner_21",
+                        "f_spinner_22",
+                        "f_nums1",
+                        "f_nums2",
+                        "f_save_dt",
+
+                        AndroidUtils.readIntColumn(c, "f_machine_type"),
+                        escapeSql(AndroidUtils.readStringColumn(c, "f_machine_type_string")),
+                        AndroidUtils.readIntColumn(c, "f_start_num"),
+                        AndroidUtils.readIntColumn(c, "f_spinner_11"),
+                        AndroidUtils.readIntColumn(c, "f_spinner_12"),
+                        AndroidUtils.readIntColumn(c, "f_spinner_21"),
+                        AndroidUtils.readIntColumn(c, "f_spinner_22"),
+                        escapeSql(AndroidUtils.readStringColumn(c, "f_nums1")),
+                        escapeSql(AndroidUtils.readStringColumn(c, "f_nums2")),
+                        escapeSql(AndroidUtils.readStringColumn(c, "f_save_dt")));
+                ldb.execSql(sql);
+            }
+            c.close();
+
+            ldb.setTransactionSuccessful();
+        } finally {
+            ldb.endTransaction();
         }
-        c.close();
-
         ldb.close();
         db.close();
 

@@ -53,6 +53,12 @@ public class LottoDatabase {
 
     public void execSql(String sql) { database.execSQL(sql); }
 
+    public void beginTransaction() { database.beginTransaction(); }
+
+    public void setTransactionSuccessful() { database.setTransactionSuccessful(); }
+
+    public void endTransaction() { database.endTransaction(); }
+
     public void insertLotteryInfo(SQLiteDatabase _database) {
         if(_database == null)
             _database = database;
@@ -60,7 +66,7 @@ public class LottoDatabase {
         String rawData = "";
         AssetManager assetMgr = context.getAssets();
         try {
-            InputStream stream = assetMgr.open("android_asset/lottery_info.data");
+            InputStream stream = assetMgr.open("lottery_info.data");
             rawData = AndroidUtils.readStream(stream);
             stream.close();
             // Each line reads title|a~b&c~d|n:m, for example "X|1~45&1~10|6:1".

@@ -180,7 +180,7 @@ public class TemplateAddDialog extends Dialog implements View.OnClickListener {
         templates.clear();
         AssetManager assetManager = getContext().getAssets();
         try {
-            InputStream inputStream = assetManager.open("android_asset/lottery_info.data");
+            InputStream inputStream = assetManager.open("lottery_info.data");
             String content = AndroidUtils.readStream(inputStream);
             inputStream.close();
 

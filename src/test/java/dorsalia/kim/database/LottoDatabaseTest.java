@@ -22,7 +22,7 @@ public class LottoDatabaseTest {
     public void firstOpenCreatesTablesWithDefaultLotteries() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         PrizeLabels.clearLabels();
-        InputStream in = ctx.getAssets().open("android_asset/lottery_info.data");
+        InputStream in = ctx.getAssets().open("lottery_info.data");
         String[] lines = AndroidUtils.readStream(in).split("\n");
         in.close();
 
