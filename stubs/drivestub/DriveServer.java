@@ -28,7 +28,8 @@ import java.util.zip.GZIPInputStream;
 public class DriveServer {
 
     private static final int PAGE_SIZE = 100;
-    private static final Pattern MIME_QUERY = Pattern.compile("\\s*mimeType\\s*=\\s*'([^']*)'\\s*");
+    private static final Pattern MIME_QUERY =
+            Pattern.compile("\\s*mimeType\\s*=\\s*'([^']*)'(\\s+and\\s+trashed\\s*=\\s*false)?\\s*");
     private static final Pattern CONTENT_RANGE = Pattern.compile("bytes (?:\\*|\\d+-(\\d+))/(\\*|\\d+)");
 
     /**
@@ -40,6 +41,7 @@ public class DriveServer {
         public String mimeType;
         public List<String> parents = new ArrayList<>();
         public byte[] content = new byte[0];
+        public boolean trashed;
 
         StoredFile copy() {
             StoredFile f = new StoredFile();
@@ -48,6 +50,7 @@ public class DriveServer {
             f.mimeType = mimeType;
             f.parents = new ArrayList<>(parents);
             f.content = content.clone();
+            f.trashed = trashed;
             return f;
         }
     }
@@ -145,6 +148,14 @@ public class DriveServer {
                     sendJson(ex, 200, toJson(f));
                 return;
             }
+            if (method.equals("PATCH")) {
+                // Metadata update without content; only the trash flag is kept.
+                JsonObject metadata = parseJson(body);
+                if (metadata.has("trashed"))
+                    f.trashed = metadata.get("trashed").getAsBoolean();
+                sendJson(ex, 200, toJson(f));
+                return;
+            }
             if (method.equals("DELETE")) {
                 files.remove(id);
                 ex.sendResponseHeaders(204, -1);
@@ -170,6 +181,7 @@ public class DriveServer {
 
     private void list(HttpExchange ex, Map<String, String> query) throws IOException {
         String mimeType = null;
+        boolean untrashed = false;
         String q = query.get("q");
         if (q != null) {
             Matcher m = MIME_QUERY.matcher(q);
@@ -178,10 +190,11 @@ public class DriveServer {
                 return;
             }
             mimeType = m.group(1);
+            untrashed = m.group(2) != null;
         }
         List<StoredFile> matching = new ArrayList<>();
         for (StoredFile f : files.values()) {
-            if (mimeType == null || mimeType.equals(f.mimeType))
+            if ((mimeType == null || mimeType.equals(f.mimeType)) && !(untrashed && f.trashed))
                 matching.add(f);
         }
         int pageSize = query.containsKey("pageSize") ? Integer.parseInt(query.get("pageSize")) : PAGE_SIZE;
@@ -262,6 +275,7 @@ public class DriveServer {
         o.addProperty("id", f.id);
         o.addProperty("name", f.name);
         o.addProperty("mimeType", f.mimeType);
+        o.addProperty("trashed", f.trashed);
         JsonArray parents = new JsonArray();
         for (String p : f.parents)
             parents.add(p);

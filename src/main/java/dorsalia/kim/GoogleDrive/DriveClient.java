@@ -68,14 +68,22 @@ public class DriveClient {
      * Returns a {@link FileList} containing all the visible files.
      */
     private FileList queryFiles() throws IOException {
-        // No folder or name filter; the caller skips folders and non-backup names.
-        return drive.files().list().setSpaces("drive").execute();
+        // No folder or name filter; the caller skips folders and non-backup names. Later pages are
+        // appended to the first.
+        FileList files = drive.files().list().setSpaces("drive").execute();
+        String pageToken = files.getNextPageToken();
+        while (pageToken != null) {
+            FileList page = drive.files().list().setSpaces("drive").setPageToken(pageToken).execute();
+            files.getFiles().addAll(page.getFiles());
+            pageToken = page.getNextPageToken();
+        }
+        return files;
     }
 
     /**
-     * Searches folders page by page for "SampleSoft.LottoDrawMachine". The folder is created, with
-     * no parent, only after the last page has been searched without a match. Returns null only to
-     * fit Tasks.call.
+     * Searches untrashed folders page by page for "SampleSoft.LottoDrawMachine". The folder is
+     * created, with no parent, only after the last page has been searched without a match. A
+     * failed request fails the task with its own error. Returns null only to fit Tasks.call.
      */
     private Void findOrCreateFolder() throws IOException {
         FileList files;
@@ -84,13 +92,14 @@ public class DriveClient {
             files = null;
             try {
                 files = drive.files().list()
-                        .setQ("mimeType='application/vnd.google-apps.folder'")
+                        .setQ("mimeType='application/vnd.google-apps.folder' and trashed=false")
                         .setSpaces("drive")
                         .setFields("nextPageToken, files(id, name)")
                         .setPageToken(pageToken)
                         .execute();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
             String lotteryFolderId = "";

@@ -11,12 +11,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import dorsalia.kim.LottoDrawMachine.R;
@@ -50,6 +53,7 @@ public class GoogleDriveActivityTest {
     private static final String B1 = "LottoDrawMachine_20200102030405.db";
     private static final String B2 = "LottoDrawMachine_20211231235959.db";
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private final Locale locale = Locale.getDefault();
     private DriveServer server;
 
     @Before
@@ -61,6 +65,16 @@ public class GoogleDriveActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        Locale.setDefault(locale);
+    }
+
+    private Drive drive() {
+        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null)
+                .setRootUrl(server.rootUrl()).setApplicationName("t").build();
+    }
+
+    private static com.google.api.services.drive.model.File file(String name) {
+        return new com.google.api.services.drive.model.File().setName(name);
     }
 
     private static void waitFor(BooleanSupplier cond) throws Exception {
@@ -145,6 +159,12 @@ public class GoogleDriveActivityTest {
         waitFor(b::isFinishing);
         assertAlert(b, R.string.string_059, R.string.string_060);
         open(true);
+
+        // A trashed folder is not used again
+        drive().files().update(server.files().get(0).id, file(null).setTrashed(true)).execute();
+        open(false);
+        assertEquals(2, server.files().size());
+        assertEquals("SampleSoft.LottoDrawMachine", server.files().get(1).name);
     }
 
     @Test
@@ -189,6 +209,7 @@ public class GoogleDriveActivityTest {
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(ctx.getString(R.string.string_084),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Locale.setDefault(new Locale("fa"));
         confirm();
         assertEquals(ctx.getString(R.string.string_074), ShadowToast.getTextOfLatestToast());
         assertEquals(before, dump());
@@ -196,14 +217,42 @@ public class GoogleDriveActivityTest {
     }
 
     @Test
+    public void unreadableBackupKeepsBothTables() throws Exception {
+        File bad = ctx.getDatabasePath("bad.db");
+        bad.getParentFile().mkdirs();
+        SQLiteDatabase s = SQLiteDatabase.openOrCreateDatabase(bad, null);
+        s.execSQL("create table Lottery_info(f_title text)");
+        s.setVersion(5);
+        s.close();
+        String id = drive().files().create(file(B1)).execute().getId();
+        drive().files().update(id, file(B1), new ByteArrayContent(null, Files.readAllBytes(bad.toPath()))).execute();
+        LottoDatabase db = new LottoDatabase(ctx).open(true);
+        ContentValues v = new ContentValues();
+        v.put("f_nums1", "1,2,3");
+        db.insert("Save_Nums", v);
+        db.close();
+        String before = dump();
+
+        GoogleDriveActivity a = open(true);
+        a.findViewById(R.id.btn_restore).performClick();
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertThrows(RuntimeException.class, this::confirm);
+        assertEquals(before, dump());
+    }
+
+    @Test
     public void listKeepsOnlyBackupNamesNewestFirstAndDeletes() throws Exception {
-        Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), null)
-                .setRootUrl(server.rootUrl()).setApplicationName("t").build();
-        for (String n : new String[]{B1, B2, "LottoDrawMachine_2022010100000.db",
+        Drive drive = drive();
+        drive.files().create(file(B1)).execute();
+        // B2 comes after a full page of other files
+        for (int i = 0; i < 100; i++)
+            drive.files().create(file("other")).execute();
+        for (String n : new String[]{B2, "LottoDrawMachine_2022010100000.db",
                 "LottoDrawMachine_202201010000000.db", "LottoDrawMachinX_20220101000000.db"})
-            drive.files().create(new com.google.api.services.drive.model.File().setName(n)).execute();
-        drive.files().create(new com.google.api.services.drive.model.File()
-                .setName("LottoDrawMachine_20220101000000.db")
+            drive.files().create(file(n)).execute();
+        drive.files().create(file("LottoDrawMachine_20220101000000.db")
                 .setMimeType("application/vnd.google-apps.folder")).execute();
 
         GoogleDriveActivity a = open(true);
