@@ -2,22 +2,22 @@ package dorsalia.kim.dynamicgrid;
 
 import android.widget.BaseAdapter;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 
 /**
- * Ids are keyed by item equality and keep increasing. clearItems never resets nextId, so ids are
+ * Ids are keyed by item identity and keep increasing. clearItems never resets nextId, so ids are
  * not reused.
  */
 public abstract class StableIdAdapter extends BaseAdapter implements DragGrid {
 
     private int nextId;
-    private HashMap<Object, Integer> idMap;
+    private IdentityHashMap<Object, Integer> idMap;
 
     public StableIdAdapter()
     {
         nextId = 0;
-        idMap = new HashMap<>();
+        idMap = new IdentityHashMap<>();
     }
     protected void addItems(List<?> items) {
         for(Object item : items) {
@@ -25,7 +25,7 @@ public abstract class StableIdAdapter extends BaseAdapter implements DragGrid {
         }
     }
     /**
-     * Adding an equal item again replaces its earlier id.
+     * Adding the same object again replaces its earlier id.
      */
     protected void addItem(Object obj) {
         idMap.put(obj, nextId++);
@@ -35,7 +35,7 @@ public abstract class StableIdAdapter extends BaseAdapter implements DragGrid {
     }
     @Override
     public final long getItemId(int position) {
-        if(position < 0 || position >= idMap.size())
+        if(position < 0 || position >= getCount())
             return -1L;
         Object obj = getItem(position);
         return idMap.get(obj);

@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -40,7 +41,7 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
      */
     int result = 0;
 
-    private SavedLottery lotteryInfo;
+    private SavedLottery lotteryInfo = new SavedLottery();
 
     private EditText titleEdit;
     private Spinner machineTypeSpinner;
@@ -189,7 +190,7 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
         contentValues.put("f_spinner_21", iVal21);
         contentValues.put("f_spinner_22", iVal22);
 
-        ldb.update(contentValues, "Lottery_info", String.format("%s=%d", "_id", lotteryInfo.rowId));
+        ldb.update(contentValues, "Lottery_info", String.format(Locale.US, "%s=%d", "_id", lotteryInfo.rowId));
         ldb.close();
         // result must be set before dismiss(), because the dismiss listener reads it.
         result = -1;
@@ -204,7 +205,7 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
         if (lotteryId < 0)
             return;
 
-        String selectQuery = String.format(
+        String selectQuery = String.format(Locale.US,
                 "select %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s from %s where %s=%d; ",
                 "_id",
                 "f_title",

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import dorsalia.kim.LottoDrawMachine.R;
 import dorsalia.kim.PrizeLabels;
@@ -188,7 +189,7 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
         LottoDatabase ldb  = new LottoDatabase(getContext());
         ldb.open(true);
         for (SelectableLotteryInfo info : items) {
-            String query = String.format(
+            String query = String.format(Locale.US,
                     "delete from %s where %s=%d;",
                     "Lottery_info", "_id", info.rowId
             );
@@ -300,7 +301,7 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
                 ldb.open(true);
                 for (int i = 0; i < items.size(); ++i) {
                     SavedLottery info = items.get(i);
-                    String query = String.format(
+                    String query = String.format(Locale.US,
                             "update %s set %s=%d where %s=%d",
                             "Lottery_info", "f_order", (i + 1),
                             "_id", info.rowId

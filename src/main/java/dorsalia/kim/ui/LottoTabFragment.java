@@ -31,6 +31,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import dorsalia.kim.App;
@@ -176,7 +177,7 @@ public class LottoTabFragment extends Fragment implements
         }
         else if (str_del.equals(title)) { //  delete.
             // rowId is formatted with %d, so only an integer reaches the SQL text.
-            String szSql = String.format("delete from %s where %s=%d;",
+            String szSql = String.format(Locale.US, "delete from %s where %s=%d;",
                     "Lottery_info",
                     "_id",
                     savedInfo.rowId);

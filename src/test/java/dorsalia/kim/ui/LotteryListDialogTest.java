@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import dorsalia.kim.IndeterminateCheckBox.IndeterminateCheckBox;
 import dorsalia.kim.LottoDrawMachine.R;
@@ -33,7 +35,13 @@ import dorsalia.kim.dynamicgrid.DynamicGridView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LotteryListDialogTest {
+    final Locale locale = Locale.getDefault();
     MainActivity main;
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -144,6 +152,27 @@ public class LotteryListDialogTest {
         assertFalse(g.isEditMode());
         assertEquals(0, d.result);
         assertEquals(query("select 100 - _id from Lottery_info"), query("select f_order from Lottery_info"));
+    }
+
+    @Test
+    public void deleteAndRearrangeWithPersianDigits() {
+        LotteryListDialog d = openList();
+        Locale.setDefault(new Locale("fa"));
+        DynamicGridView g = d.findViewById(R.id.grid);
+        tap(g, 0);
+        del(d);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(8, query("select _id from Lottery_info").size());
+        List<String> t = titles(g);
+        d.findViewById(R.id.btn_rearrange).performClick();
+        idle(100);
+        touch(g, MotionEvent.ACTION_DOWN, g.getChildAt(0));
+        touch(g, MotionEvent.ACTION_MOVE, g.getChildAt(1));
+        touch(g, MotionEvent.ACTION_UP, g.getChildAt(1));
+        d.findViewById(R.id.btn_rearrange).performClick();
+        t.add(1, t.remove(0));
+        assertEquals(t, query("select f_title from Lottery_info order by f_order"));
     }
 
     @Test

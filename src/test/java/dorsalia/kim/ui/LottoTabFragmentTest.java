@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import dorsalia.kim.App;
 import dorsalia.kim.LottoDrawMachine.R;
@@ -43,7 +46,13 @@ import dorsalia.kim.util.PreferenceHelper;
 @RunWith(RobolectricTestRunner.class)
 public class LottoTabFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private final Locale locale = Locale.getDefault();
     private MainActivity main;
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     @Before
     public void reset() {
@@ -235,6 +244,36 @@ public class LottoTabFragmentTest {
         longPress(grid, 0, 1);
         assertEquals("", query("select f_title from Lottery_info where f_title = 'Pick'"));
         assertEquals("Renamed", row(0).title);
+    }
+
+    @Test
+    public void editAndDeleteWithPersianDigitsOrNoRow() {
+        main = MainActivityTest.launch();
+        Locale.setDefault(new Locale("fa"));
+        DynamicGridView grid = main.findViewById(R.id.grid);
+        long id = row(0).rowId;
+        longPress(grid, 0, 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edit_lottery_title)).setText("Renamed");
+        edit.findViewById(R.id.btn_ok).performClick();
+        assertEquals("Renamed;", query("select f_title from Lottery_info where _id = " + id));
+        longPress(grid, 0, 1);
+        assertEquals("", query("select f_title from Lottery_info where _id = " + id));
+
+        // A dialog for no row saves without failing
+        EditLotteryDialog none = new EditLotteryDialog(main, -1);
+        none.show();
+        ((EditText) none.findViewById(R.id.edit_lottery_title)).setText("New");
+        none.findViewById(R.id.btn_ok).performClick();
+        assertFalse(none.isShowing());
+
+        // Equal rows still get ids of their own
+        LottoTabFragment.LottoGridAdapter a = new LottoTabFragment.LottoGridAdapter(app,
+                List.of(new String("a"), new String("a")), 2);
+        assertNotEquals(-1, a.getItemId(1));
+        assertNotEquals(a.getItemId(0), a.getItemId(1));
+        String one = "a";
+        assertNotEquals(-1, new LottoTabFragment.LottoGridAdapter(app, List.of(one, one), 2).getItemId(1));
     }
 
     private void longPress(DynamicGridView grid, int position, int item) {
