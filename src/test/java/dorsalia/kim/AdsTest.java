@@ -112,7 +112,7 @@ public class AdsTest {
     }
 
     @Test
-    public void nativeAdChainReloadsResults() throws Exception {
+    public void nativeAdChainReloadsResultsOnce() throws Exception {
         installed(24 * 6);
         LottoDatabase db = new LottoDatabase(app).open(true);
         ContentValues v = new ContentValues();
@@ -121,7 +121,7 @@ public class AdsTest {
         for (int i = 0; i < 9; i++) db.insert("Save_Nums", v);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_results).performClick();
-        // One task at a time: each failed load reloads the list, which starts the chain again.
+        // One task at a time: the failed load ends the chain with one more reload.
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         RecyclerView rv = null;
         for (int i = 0; i < 500 && (rv == null || rv.getAdapter().getItemCount() < 9); i++) {
@@ -129,8 +129,15 @@ public class AdsTest {
             rv = main.findViewById(R.id.recycler_view);
         }
         db.insert("Save_Nums", v);
-        db.close();
         for (int i = 0; i < 500 && rv.getAdapter().getItemCount() < 10; i++) {
+            Thread.sleep(20);
+            looper.runOneTask();
+        }
+        assertEquals(10, rv.getAdapter().getItemCount());
+        // No ad came, and no new chain starts
+        db.insert("Save_Nums", v);
+        db.close();
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(20);
             looper.runOneTask();
         }

@@ -34,6 +34,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import dorsalia.kim.App;
 import dorsalia.kim.LottoDrawMachine.R;
@@ -45,7 +46,8 @@ import dorsalia.kim.util.AndroidUtils;
 import dorsalia.kim.util.PreferenceHelper;
 
 /**
- * String.format with %d here uses the default locale.
+ * String.format with %d here uses the default locale, except in SQL, which takes Locale.US
+ * digits.
  */
 @SuppressLint("DefaultLocale")
 public class SavedNumbersFragment extends Fragment {
@@ -57,6 +59,10 @@ public class SavedNumbersFragment extends Fragment {
 	 * Kept across reloads, so ads load at most once per fragment instance.
 	 */
 	final private List<NativeAd> nativeAds = new ArrayList<>();
+	/**
+	 * Set once the first load starts, so a chain whose loads all failed is not started again.
+	 */
+	private boolean adsRequested = false;
 	final private List<Object> items = new ArrayList<>();
 
 	private void loadNativeAd(int index) {
@@ -94,6 +100,7 @@ public class SavedNumbersFragment extends Fragment {
 			return;
 		}
 		// Each load is started from a new thread.
+		adsRequested = true;
 		new Thread(() -> loadNativeAd(index)).start();
 	}
 
@@ -193,10 +200,10 @@ public class SavedNumbersFragment extends Fragment {
 		adapter.notifyDataSetChanged();
 
 		final int NATIVE_AD_LOAD_DAYS = 5;
-		// Ads are fetched only after more than 5 days since install, only while none are held, and
-		// only with more than 8 rows. The chain ends by calling this method again, which then
-		// interleaves them.
-		if (NATIVE_AD_LOAD_DAYS < App.getDaysSinceInstall(getHostActivity()) && nativeAds.size() <= 0 && 8 < items.size()) {
+		// Ads are fetched only after more than 5 days since install, only while none are held and
+		// none were requested, and only with more than 8 rows. The chain ends by calling this method
+		// again, which then interleaves them.
+		if (NATIVE_AD_LOAD_DAYS < App.getDaysSinceInstall(getHostActivity()) && !adsRequested && nativeAds.size() <= 0 && 8 < items.size()) {
 			loadNextAd(0);
 		}
 	}
@@ -315,7 +322,7 @@ public class SavedNumbersFragment extends Fragment {
 				case R.id.btn_delete: {
 					LottoDatabase db = new LottoDatabase(getHostActivity());
 					db.open(true);
-					db.execSql(String.format("delete from %s where %s=%d;", "Save_Nums", "_id", saved.id));
+					db.execSql(String.format(Locale.US, "delete from %s where %s=%d;", "Save_Nums", "_id", saved.id));
 					db.close();
 					// The list is rebuilt from the database, which also re-inserts any held ads.
 					reloadSavedNumbers();

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -38,11 +39,13 @@ import dorsalia.kim.util.PreferenceHelper;
 @RunWith(RobolectricTestRunner.class)
 public class SavedNumbersFragmentTest {
     final TimeZone zone = TimeZone.getDefault();
+    final Locale locale = Locale.getDefault();
     MainActivity act;
 
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
     }
 
     // Saved rows (n1, n2, f_start_num, f_spinner_21, f_save_dt), then the results tab opened.
@@ -129,6 +132,14 @@ public class SavedNumbersFragmentTest {
         menu(0, R.id.btn_delete);
         assertNull(row(0));
         assertEquals(View.VISIBLE, act.findViewById(R.id.txt_no_data).getVisibility());
+    }
+
+    @Test
+    public void deleteWithPersianDigits() {
+        open(new String[]{"1 2 3", "", "1", "-1", "2024-01-01 10:00:00"});
+        Locale.setDefault(new Locale("fa"));
+        menu(0, R.id.btn_delete);
+        assertNull(row(0));
     }
 
     // The device clock's minute, set through the default time zone, 30 s before it turns.
