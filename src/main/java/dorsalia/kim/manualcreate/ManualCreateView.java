@@ -32,7 +32,7 @@ public class ManualCreateView extends View {
 
     /**
      * Index 0 is always the main countdown ball; numbered balls start at index 1. The simulation
-     * thread and the UI thread both use this list without a lock.
+     * thread and the UI thread use this list only in methods synchronized on this view.
      */
     private ArrayList<Ball> balls = new ArrayList<Ball>();
     int margin = 5;
@@ -75,9 +75,9 @@ public class ManualCreateView extends View {
         boolean stopRequested = false;
         private boolean running = false;
         public void requestStop() { stopRequested = true; }
-        public Boolean isPaused() { synchronized (paused) { return paused; } }
+        public Boolean isPaused() { synchronized (this) { return paused; } }
         boolean isRunning() {return running;}
-        public void setPaused(boolean pause) { synchronized (paused) { paused = pause; } }
+        public void setPaused(boolean pause) { synchronized (this) { paused = pause; } }
         @Override
         public void run() {
             running = true;
@@ -106,7 +106,7 @@ public class ManualCreateView extends View {
         }
     }
 
-    private void stepSimulation() {
+    private synchronized void stepSimulation() {
         Random rand = new Random();
         float time, remain;
         boolean removed = false;
@@ -395,7 +395,7 @@ public class ManualCreateView extends View {
     /**
      * Balls will carry the numbers min .. min+count-1. The running thread is left as it is.
      */
-    public void setNumberRange(int min, int max, int count) {
+    public synchronized void setNumberRange(int min, int max, int count) {
         imagePosition = null; // Force re-create of balls
         balls.clear();
         startNumber = min;
@@ -406,7 +406,7 @@ public class ManualCreateView extends View {
      * Stored speed stays within 20..70; the default is 40. Live velocities, including the main
      * ball's, are scaled by the same 0.9 factor per step used in setupBalls.
      */
-    public void decreaseSpeed() {
+    public synchronized void decreaseSpeed() {
         speed = PreferenceHelper.readInt(context,"pref_lottomachine_java_speed",40);
         if(speed<=20) return;
         --speed;
@@ -426,7 +426,7 @@ public class ManualCreateView extends View {
      * Factor is 1.1 per step. A decrease followed by an increase leaves 0.9 × 1.1 = 0.99 of the
      * velocity.
      */
-    public void increaseSpeed() {
+    public synchronized void increaseSpeed() {
         speed = PreferenceHelper.readInt(context,"pref_lottomachine_java_speed", 40);
         if (speed >= 70) return;
         ++speed;
@@ -473,7 +473,7 @@ public class ManualCreateView extends View {
 
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         // make balls
         if(imagePosition == null) {
             // Sizes come from getWidth/getHeight, which are only valid once the view is laid out,

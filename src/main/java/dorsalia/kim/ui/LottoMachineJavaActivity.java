@@ -392,6 +392,9 @@ public class LottoMachineJavaActivity extends AppCompatActivity implements View.
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if(pm != null) {
+                // Reset starts a new draw while the previous lock may still be held.
+                if (wakeLock != null && wakeLock.isHeld())
+                    wakeLock.release();
                 wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, this.getClass().getName());
                 if(wakeLock != null)
                     wakeLock.acquire(10*60*1000L);

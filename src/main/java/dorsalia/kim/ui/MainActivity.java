@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_setting) {
             if (tabSwitchPending) {
-                super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
             }
             Intent intent = new Intent(this, SettingActivity.class);
             startActivity(intent);
