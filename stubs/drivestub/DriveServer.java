@@ -275,7 +275,6 @@ public class DriveServer {
         o.addProperty("id", f.id);
         o.addProperty("name", f.name);
         o.addProperty("mimeType", f.mimeType);
-        o.addProperty("trashed", f.trashed);
         JsonArray parents = new JsonArray();
         for (String p : f.parents)
             parents.add(p);

@@ -89,7 +89,6 @@ public class DriveClient {
         FileList files;
         String pageToken = null;
         do {
-            files = null;
             try {
                 files = drive.files().list()
                         .setQ("mimeType='application/vnd.google-apps.folder' and trashed=false")

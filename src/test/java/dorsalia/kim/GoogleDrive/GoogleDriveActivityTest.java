@@ -128,6 +128,15 @@ public class GoogleDriveActivityTest {
         return sb.toString();
     }
 
+    // Opens the restore list and long-presses its first backup, which is then downloaded.
+    private ListView downloadFirstBackup(Activity a) throws Exception {
+        a.findViewById(R.id.btn_restore).performClick();
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return lv;
+    }
+
     private void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -202,11 +211,7 @@ public class GoogleDriveActivityTest {
         String when = new SimpleDateFormat("y/M/d HH:mm:ss").format(
                 new SimpleDateFormat("yyyyMMddHHmmss").parse(f.name.substring(17, 31)));
         assertEquals(ctx.getString(R.string.string_047) + " " + when, info(b));
-        b.findViewById(R.id.btn_restore).performClick();
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        assertEquals(1, lv.getAdapter().getCount());
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(1, downloadFirstBackup(b).getAdapter().getCount());
         assertEquals(ctx.getString(R.string.string_084),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         Locale.setDefault(new Locale("fa"));
@@ -233,11 +238,7 @@ public class GoogleDriveActivityTest {
         db.close();
         String before = dump();
 
-        GoogleDriveActivity a = open(true);
-        a.findViewById(R.id.btn_restore).performClick();
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        downloadFirstBackup(open(true));
         assertThrows(RuntimeException.class, this::confirm);
         assertEquals(before, dump());
     }
