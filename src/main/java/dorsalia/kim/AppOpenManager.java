@@ -60,7 +60,7 @@ public class AppOpenManager
         loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
             public void onAdLoaded(AppOpenAd ad) {
-                super.onAdLoaded(appOpenAd);
+                super.onAdLoaded(ad);
                 appOpenAd = ad;
                 // Freshness in isAdAvailable is measured from this moment of load completion.
                 loadTime = (new Date()).getTime();
@@ -86,9 +86,9 @@ public class AppOpenManager
         if (currentCnt <=0) {
 
             double rnd = Math.random() * 100 + 1;
-            // rnd lies in [1, 101), so intValue gives 1 to 100. Then % 5 + 10 gives 10 to 14. That
+            // rnd lies in [1, 101), so the cast gives 1 to 100. Then % 5 + 10 gives 10 to 14. That
             // many later calls only count down before the next load.
-            int randomCnt = ( Double.valueOf( rnd ) ).intValue() % 5 + 10;
+            int randomCnt = (int) rnd % 5 + 10;
             //10 이상의 랜덤 값을 설정
 
             PreferenceHelper.writeInt(app, "pref_ad_grace_cnt", randomCnt);

@@ -27,8 +27,7 @@ public abstract class SpanStore {
 
 	private static final class SpanStoreImpl extends SpanStore {
 		/**
-		 * Names only accumulate here. The HashSet drops duplicates, and no shown path removes a
-		 * name.
+		 * Names only accumulate here. The HashSet drops duplicates, and nothing removes a name.
 		 */
 		private final Set<String> spanNames = new HashSet<String>();
 		private static final Summary EMPTY_SUMMARY = Summary.create(
@@ -58,12 +57,12 @@ public abstract class SpanStore {
 			Utils.checkNotNull(numbersOfLatencySampledSpans, "numbersOfLatencySampledSpans");
 			// Copies before wrapping, so later changes to the caller's map do not show in the
 			// summary. Each map is null-checked before it is copied.
-			Map<Object, Integer> latencyBucketBoundariesCopy =
+			Map<Object, Integer> latencySampledCountsCopy =
 				Collections.unmodifiableMap(new HashMap<Object, Integer>(numbersOfLatencySampledSpans));
 			Utils.checkNotNull(numbersOfErrorSampledSpans, "numbersOfErrorSampledSpans");
-			Map<Status.Code, Integer> errorBucketBoundariesCopy =
+			Map<Status.Code, Integer> errorSampledCountsCopy =
 				Collections.unmodifiableMap(new HashMap<Status.Code, Integer>(numbersOfErrorSampledSpans));
-			return new SummaryImpl(latencyBucketBoundariesCopy, errorBucketBoundariesCopy);
+			return new SummaryImpl(latencySampledCountsCopy, errorSampledCountsCopy);
 		}
 
 		public abstract Map<Object, Integer> getLatencySampledCounts();

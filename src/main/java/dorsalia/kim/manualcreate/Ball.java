@@ -223,11 +223,9 @@ public class Ball {
      */
     @Override
     public String toString() {
-        StringBuilder sb = stringBuilder;
-        sb.delete(0, sb.length());
+        stringBuilder.delete(0, stringBuilder.length());
         formatter.format("@(%3.0f,%3.0f) r=%3.0f V=(%3.0f,%3.0f) S=%4.1f \u0398=%4.0f KE=%3.0f",
                 posX, posY, radius, velX, velY, getSpeed(), heading(), kineticEnergy());
-        String s = sb.toString();
-        return s;
+        return stringBuilder.toString();
     }
 }

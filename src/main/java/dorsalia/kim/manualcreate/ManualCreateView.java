@@ -131,8 +131,7 @@ public class ManualCreateView extends View {
                         // The handler must be set before the first pause.
                         Message msg = handler.obtainMessage();
                         msg.what=1;
-                        int numIndex = balls.get(i).getNumber();
-                        msg.arg1 = numIndex;
+                        msg.arg1 = balls.get(i).getNumber();
                         Bundle bundle = new Bundle();
                         bundle.putInt("x", (int) ptX);
                         bundle.putInt("y", (int) ptY);
@@ -251,8 +250,8 @@ public class ManualCreateView extends View {
         y = h/2+topOffset;
         x = w/2;
 
-        int w2 = Math.min(w, h);
-        int wheelRadius = w2/2;
+        int wheelDiameter = Math.min(w, h);
+        int wheelRadius = wheelDiameter/2;
 
         // Built once, so the width of the first setup is kept.
         if(layout==null)
@@ -262,8 +261,8 @@ public class ManualCreateView extends View {
 
         Random rand = new Random();
 
-        int ballRadius = w2/32;
-        final float mainBallRadius = w2/14f;
+        int ballRadius = wheelDiameter/32;
+        final float mainBallRadius = wheelDiameter/14f;
         Random random = new Random();
         // Main ball: speed 8, random angle 0..354, yellow, number 0.
         this.balls.add(new Ball(x, y, mainBallRadius, 8, random.nextInt(355), Color.YELLOW, 0, rand.nextInt(2)));
@@ -276,10 +275,10 @@ public class ManualCreateView extends View {
                 set.add(random.nextInt(355) + 1);
             }
 
-            int[] integers = new int[set.size()];
+            int[] launchAngles = new int[set.size()];
             int i = 0;
             for (Integer val : set)
-                integers[i++] = val;
+                launchAngles[i++] = val;
 
             speed = PreferenceHelper.readInt(context,"pref_lottomachine_java_speed",40);
 
@@ -333,32 +332,32 @@ public class ManualCreateView extends View {
                 // The image is chosen by the ball's position within the count, not by its number.
                 // With a count of 45, positions 0..4 (below 4.5) get the first image.
                 if (num - startNumber < numberCount * 0.1f)
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num1, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num1, num, rand.nextInt(2)));
                 else if (num - startNumber < numberCount * 0.2f)
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num2, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num2, num, rand.nextInt(2)));
                 else if (num - startNumber < numberCount * 0.3f)
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num3, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num3, num, rand.nextInt(2)));
                 else if (num - startNumber < numberCount * 0.4f)
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num4, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num4, num, rand.nextInt(2)));
                 else if (num - startNumber < numberCount * 0.5f)
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num5, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num5, num, rand.nextInt(2)));
                 else if (num - startNumber < numberCount * 0.6f)
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num6, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num6, num, rand.nextInt(2)));
                 else if (num - startNumber < numberCount * 0.7f)
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num7, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num7, num, rand.nextInt(2)));
                 else if (num - startNumber < numberCount * 0.8f)
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num8, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num8, num, rand.nextInt(2)));
                 else if (num - startNumber < numberCount * 0.9f)
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num9, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num9, num, rand.nextInt(2)));
                 else
-                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, integers[num - startNumber], num10, num, rand.nextInt(2)));
+                    this.balls.add(new Ball(x, y, ballRadius, ballspeed, launchAngles[num - startNumber], num10, num, rand.nextInt(2)));
             }
         }
 
         // Load the lottery image
         Bitmap rawImage = BitmapFactory.decodeResource(getResources(), R.drawable.lottery);
         // Scaled to the wheel diameter and placed at the wheel's top-left corner.
-        lotteryBitmap = AndroidUtils.scaleBitmap(rawImage, w2-margin*2, w2-margin*2);
+        lotteryBitmap = AndroidUtils.scaleBitmap(rawImage, wheelDiameter-margin*2, wheelDiameter-margin*2);
         rawImage.recycle();
         imagePosition.x = x - (wheelRadius-margin);
         imagePosition.y = y - (wheelRadius-margin);

@@ -4,7 +4,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import dorsalia.kim.LottoDrawMachine.R;
@@ -17,7 +16,7 @@ public class NativeAdViewHolder extends RecyclerView.ViewHolder {
         NativeAdView adView = (NativeAdView) view;
 
         // Each id must exist in the inflated layout; a missing id passes null to its setter.
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
 
         // Register the view used for each individual asset.
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));

@@ -3,7 +3,8 @@ package dorsalia.kim.manualcreate.physics;
 /**
  * time == Float.MAX_VALUE means no hit.
  */
-public class Collision { public float time;
+public class Collision {
+    public float time;
     public float velocityX;
     public float velocityY;
 

@@ -5,24 +5,20 @@ public class CollisionSolver {
      * Shared result buffer for rotate: each call overwrites the previous result, so callers copy
      * out both values before the next call.
      */
-    private static final double[] scratch;
-    static {
-        new Collision();
-        scratch = new double[2];
-    }
+    private static final double[] scratch = new double[2];
 
     // Ball moving inside a circle of radius pRadius: finds the earliest t > 0 at which
     // the distance from the circle's centre reaches pRadius - aRadius, and reflects the velocity.
     public static void collideWithPoint(
             float aX, float aY, float aVelocityX,float aVelocityY,
-            float aRadius, float pY, float pX, float pRadius,
-            float leastTime, Collision first) {
-        // first stays reset (time == Float.MAX_VALUE) unless a hit within leastTime is found.
-        first.reset();
+            float aRadius, float pX, float pY, float pRadius,
+            float leastTime, Collision result) {
+        // result stays reset (time == Float.MAX_VALUE) unless a hit within leastTime is found.
+        result.reset();
 
         float hitTime = timeToPointCollision(
                 aX, aY, aVelocityX, aVelocityY, aRadius,
-                pY, pX, pRadius);
+                pX, pY, pRadius);
         // The negated test also rejects NaN.
         if (!(hitTime > 0f)) {
             return;
@@ -35,20 +31,20 @@ public class CollisionSolver {
         float aPositionY = aY + aVelocityY * hitTime;
         applyPointBounce(
                 aX, aY, aVelocityX, aVelocityY,
-                pY, pX,
+                pX, pY,
                 aPositionX, aPositionY,
-                first, hitTime);
+                result, hitTime);
     }
 
     /** @return Float.MAX_VALUE, if no collision occurs. */
     private static float timeToPointCollision(
             float aX, float aY, float aVelocityX,float aVelocityY, float aRadius,
-            float pY, float pX, float pRadius) {
+            float pX, float pY, float pRadius) {
         // Solves |d + v·t| = pRadius - aRadius, with d the offset from the circle's centre.
         // Example: ball at the centre, v = (1,0), pRadius 10, aRadius 1 gives A=1, B=0, C=-81,
         // S=324, t = ±9, returns 9.
-        double dx = aX - pY;
-        double dy = aY - pX;
+        double dx = aX - pX;
+        double dy = aY - pY;
         double adr = pRadius - aRadius;
         double A = (double) (aVelocityX * aVelocityX) + aVelocityY * aVelocityY;
         double B = 2 * (aVelocityX * dx + aVelocityY * dy);
@@ -77,23 +73,23 @@ public class CollisionSolver {
     // ball.time 갱신
     private static void applyPointBounce(
             float aX, float aY, float aVelocityX,float aVelocityY,
-            float pY, float pX,
+            float pX, float pY,
             float aPositionX, float aPositionY,
-            Collision b, float hitTime) {
+            Collision result, float hitTime) {
         // suppose we have a hit
-        b.time = hitTime;
+        result.time = hitTime;
 
         // Angle of the radius through the hit point; rotating by it puts the normal component in
         // vel[0].
-        double th = Math.atan2(aPositionY - pX, aPositionX - pY);
+        double th = Math.atan2(aPositionY - pY, aPositionX - pX);
 
         double[] vel = rotate(aVelocityX, aVelocityY, th); // to normal frame
         // vel[0]: vx', vel[1]: vy'
 
         vel = rotate(-vel[0], vel[1], -th); // back to original frame
 
-        b.velocityX = (float) vel[0];
-        b.velocityY = (float) vel[1];
+        result.velocityX = (float) vel[0];
+        result.velocityY = (float) vel[1];
     }
 
 
