@@ -81,9 +81,8 @@ public class AddLotteryDialog extends Dialog implements View.OnClickListener {
         Window window = getWindow();
         if (window != null) {
             // Uses 90% of the screen width, for example 1080 px gives 972.
-            int ww = (int) (AndroidUtils.getScreenWidth(getContext()) * 0.9);
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.width = ww;
+            lp.width = (int) (AndroidUtils.getScreenWidth(getContext()) * 0.9);
         }
 
         titleInput = this.findViewById(R.id.edit_lottery_title);

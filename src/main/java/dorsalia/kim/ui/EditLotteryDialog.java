@@ -285,12 +285,11 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
 
         setContentView(R.layout.dialog_edit_lottery_info);
 
-        Window dialog_window = getWindow();
-        if (dialog_window != null) {
-            WindowManager.LayoutParams lpww = dialog_window.getAttributes();
+        Window window = getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams lp = window.getAttributes();
             // The dialog is sized to 90% of the screen width.
-            int width = (int)(AndroidUtils.getScreenWidth(getContext()) * 0.9);
-            lpww.width = width;
+            lp.width = (int)(AndroidUtils.getScreenWidth(getContext()) * 0.9);
         }
 
         machineTypeSpinner = (Spinner) findViewById(R.id.spinner_machine_type);

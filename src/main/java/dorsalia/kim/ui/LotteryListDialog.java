@@ -435,12 +435,11 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
 
         setContentView(R.layout.dialog_tab1_edit);
 
-        Window dialog_window = getWindow();
-        if (dialog_window != null) {
-            WindowManager.LayoutParams lpww = dialog_window.getAttributes();
+        Window window = getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams lp = window.getAttributes();
             // The dialog is sized to 95% of the screen width.
-            int width = (int)(AndroidUtils.getScreenWidth(getContext()) * 0.95);
-            lpww.width = width;
+            lp.width = (int)(AndroidUtils.getScreenWidth(getContext()) * 0.95);
         }
 
         findViewById(R.id.btn_go_back).setOnClickListener(this);

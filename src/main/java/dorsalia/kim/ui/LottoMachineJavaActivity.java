@@ -3,7 +3,6 @@ package dorsalia.kim.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,7 +12,6 @@ import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,17 +97,17 @@ public class LottoMachineJavaActivity extends AppCompatActivity implements View.
      */
     private static class ActivityHandler extends Handler {
         final WeakReference<LottoMachineJavaActivity> ref;
-        ActivityHandler(LottoMachineJavaActivity weakPtr) {
-            ref = new WeakReference<LottoMachineJavaActivity>(weakPtr);
+        ActivityHandler(LottoMachineJavaActivity activity) {
+            ref = new WeakReference<LottoMachineJavaActivity>(activity);
         }
         @Override
         public void handleMessage(Message msg) {
-            LottoMachineJavaActivity ptr = ref.get();
-            if(ptr!=null) {
+            LottoMachineJavaActivity activity = ref.get();
+            if(activity!=null) {
                 try {
                     // Any exception thrown while handling a message is swallowed, so a failing
                     // step is lost without a trace.
-                    ptr.dispatchMessage(msg);
+                    activity.dispatchMessage(msg);
                 }
                 catch(Exception ignored) {}
             }
@@ -229,7 +227,7 @@ public class LottoMachineJavaActivity extends AppCompatActivity implements View.
         // children.
         view.bringToFront();
         view.invalidate();
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setZ(0);
         }
         view.startAnimation(transAnim);
@@ -272,8 +270,6 @@ public class LottoMachineJavaActivity extends AppCompatActivity implements View.
     }
 
     private void initBalls() {
-        BitmapFactory.decodeResource(getResources(), R.drawable.ball);
-
         float scale = 1.0f;
         Bundle bundle = getIntent().getBundleExtra("drawing_info");
         if(bundle!=null) {
@@ -290,12 +286,12 @@ public class LottoMachineJavaActivity extends AppCompatActivity implements View.
             this.secondGroupCount = 0;
 
         int screenWidth = AndroidUtils.getScreenWidth(this);
-        int screenMinWidth = screenWidth/10;
+        int baseBallSize = screenWidth/10;
 
         // Shrink the balls until all of them fit in one row
         while(true) {
-            ballSize = (int)(screenMinWidth*scale);
-            smallBallSize = (int) (screenMinWidth*scale*0.75f);
+            ballSize = (int)(baseBallSize*scale);
+            smallBallSize = (int) (baseBallSize*scale*0.75f);
 
             int requiredWidth = ballSize*firstGroupCount + smallBallSize*secondGroupCount;
             if(requiredWidth<screenWidth)
@@ -303,11 +299,9 @@ public class LottoMachineJavaActivity extends AppCompatActivity implements View.
             scale -= 0.01f;
         }
 
-        LayoutInflater.from(this);
-
         numberLayout = findViewById(R.id.layout_number);
 
-        numberLayout.setMinimumHeight((int)(screenMinWidth*1.1));
+        numberLayout.setMinimumHeight((int)(baseBallSize*1.1));
 
         ballViews = new View[firstGroupCount + secondGroupCount];
         ballImages = new ImageView[firstGroupCount + secondGroupCount];

@@ -94,29 +94,29 @@ public class LottoTabFragment extends Fragment implements
             // Groups 11 and 21 list "1".."20", and groups 12 and 22 list "4".."100". Positions,
             // not values, go to preferences, so changing these ranges shifts what a stored
             // position means.
-            String[] num040all = new String[20];
+            String[] values1to20 = new String[20];
             for (int i = 0; i < 20; i++) {
-                num040all[i] = String.format("%d", i + 1);
+                values1to20[i] = String.format("%d", i + 1);
             }
 
 
-            String[] num004_100all = new String[97];
+            String[] values4to100 = new String[97];
             for (int i = 0; i < 97; i++) {
-                num004_100all[i] = String.format("%d", i + 4);
+                values4to100[i] = String.format("%d", i + 4);
             }
 
-            String[] num040all_21 = new String[20];
+            String[] values1to20Group2 = new String[20];
             for (int i = 0; i < 20; i++) {
-                num040all_21[i] = String.format("%d", i + 1);
+                values1to20Group2[i] = String.format("%d", i + 1);
             }
 
 
-            String[] num004_100all_22 = new String[97];
+            String[] values4to100Group2 = new String[97];
             for (int i = 0; i < 97; i++) {
-                num004_100all_22[i] = String.format("%d", i + 4);
+                values4to100Group2[i] = String.format("%d", i + 4);
             }
 
-            adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, num040all);
+            adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, values1to20);
             adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
             spinner11.setAdapter(adapter);
             // The default position 5 is the value 6, and 45 is 49; for spinners 21 and 22, 0 is 1
@@ -127,21 +127,21 @@ public class LottoTabFragment extends Fragment implements
             spinner11.setSelection(selectedValue, false);
             spinner11.setOnItemSelectedListener(this);
 
-            adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, num004_100all);
+            adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, values4to100);
             adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
             spinner12.setAdapter(adapter);
             selectedValue = PreferenceHelper.readInt(getHostContext(), "pref_spinner_12", 45);
             spinner12.setSelection(selectedValue, false);
             spinner12.setOnItemSelectedListener(this);
 
-            adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, num040all_21);
+            adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, values1to20Group2);
             adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
             spinner21.setAdapter(adapter);
             selectedValue = PreferenceHelper.readInt(getHostContext(), "pref_spinner_21", 0);
             spinner21.setSelection(selectedValue, false);
             spinner21.setOnItemSelectedListener(this);
 
-            adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, num004_100all_22);
+            adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, values4to100Group2);
             adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
             spinner22.setAdapter(adapter);
             selectedValue = PreferenceHelper.readInt(getHostContext(), "pref_spinner_22", 6);
@@ -173,7 +173,7 @@ public class LottoTabFragment extends Fragment implements
             dialog.show();
 
             //  on dialog dismiss event.
-            dialog.setOnDismissListener(dialog1 -> onEditNumbersDismissed(dialog, dialog1));
+            dialog.setOnDismissListener(dlgInterface -> onEditNumbersDismissed(dialog, dlgInterface));
         }
         else if (str_del.equals(title)) { //  delete.
             // rowId is formatted with %d, so only an integer reaches the SQL text.
@@ -196,7 +196,7 @@ public class LottoTabFragment extends Fragment implements
     private void onSaveNumbersDismissed(AddLotteryDialog dialog, int machine_type, String machineTypeStr,
                                         int start_num, int spinner_11, int spinner_12,
                                         int spinner_21, int spinner_22,
-                                        DialogInterface dialog1)
+                                        DialogInterface dlgInterface)
     {
         //  exit if 'ok' button not clicked.
         if (dialog.resultCode != DialogInterface.BUTTON_POSITIVE)
@@ -281,7 +281,7 @@ public class LottoTabFragment extends Fragment implements
     }
 
 
-    private void onEditLottoInfoDismissed(LotteryListDialog dialog, DialogInterface dialog1)
+    private void onEditLottoInfoDismissed(LotteryListDialog dialog, DialogInterface dlgInterface)
     {
         //  exit if 'ok' button not clicked.
         if (dialog.result != DialogInterface.BUTTON_POSITIVE)
@@ -369,10 +369,10 @@ public class LottoTabFragment extends Fragment implements
         int finalMachine_type = machine_type;
         int finalSpinner_21 = spinner_21;
         int finalSpinner_22 = spinner_22;
-        dialog.setOnDismissListener(dialog12 -> onSaveNumbersDismissed(dialog, finalMachine_type,
+        dialog.setOnDismissListener(dlgInterface -> onSaveNumbersDismissed(dialog, finalMachine_type,
                                 machineTypeStr, start_num,
                                 spinner_11, spinner_12, finalSpinner_21, finalSpinner_22,
-                                dialog12));
+                                dlgInterface));
     }
 
 
@@ -382,7 +382,7 @@ public class LottoTabFragment extends Fragment implements
         dialog.show();
 
         //  on dismiss.
-        dialog.setOnDismissListener(dialog12 -> onEditLottoInfoDismissed(dialog, dialog12));
+        dialog.setOnDismissListener(dlgInterface -> onEditLottoInfoDismissed(dialog, dlgInterface));
     }
 
 
@@ -464,11 +464,6 @@ public class LottoTabFragment extends Fragment implements
 
         //  start lotto machine.
         machine_type = this.machineType;
-        start_num = this.startNum;
-        spinner_11 = this.spinner11Value;
-        spinner_12 = this.spinner12Value;
-        spinner_21 = this.spinner21Value;
-        spinner_22 = this.spinner22Value;
         drawButton.setEnabled(false);
         grid.setEnabled(false);
 
@@ -668,7 +663,7 @@ public class LottoTabFragment extends Fragment implements
 
         spinner11 = rootView.findViewById(R.id.spinner_11);
         spinner12 = rootView.findViewById(R.id.spinner_12);
-        twoPhasesCheck = (CheckBox)rootView.findViewById(R.id.chk_two_phases);
+        twoPhasesCheck = rootView.findViewById(R.id.chk_two_phases);
         boolean use_2_phases = PreferenceHelper.readBoolean(getHostContext(), "pref_chk_two_phases", false);
         // The two-phase listener is attached only after populateSpinners, so the enabled state and
         // alpha of spinners 21 and 22 are set by hand here.

@@ -2,6 +2,7 @@ package dorsalia.kim.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -12,8 +13,8 @@ import dorsalia.kim.LottoDrawMachine.R;
 import dorsalia.kim.util.AndroidUtils;
 
 /**
- * A menu for one result. The three action buttons set result to -1 and selectedAction to the
- * clicked view's id. Any other click dismisses with result 0.
+ * A menu for one result. The three action buttons set result to BUTTON_POSITIVE and
+ * selectedAction to the clicked view's id. Any other click dismisses with result 0.
  */
 public class ResultMenuDialog extends Dialog implements View.OnClickListener {
 
@@ -42,7 +43,7 @@ public class ResultMenuDialog extends Dialog implements View.OnClickListener {
             case R.id.btn_write_msg:
             case R.id.btn_delete:
                 selectedAction = view.getId();
-                result = -1;
+                result = DialogInterface.BUTTON_POSITIVE;
                 break;
         }
         dismiss();
@@ -56,14 +57,13 @@ public class ResultMenuDialog extends Dialog implements View.OnClickListener {
 
         setContentView(R.layout.dialog_result_menu);
 
-        Window dialog_window = getWindow();
-        if (dialog_window != null) {
-            WindowManager.LayoutParams lpww = dialog_window.getAttributes();
-            int width = (int)(AndroidUtils.getScreenWidth(getContext()) * 0.9);
-            lpww.width = width;
+        Window window = getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams lp = window.getAttributes();
+            lp.width = (int)(AndroidUtils.getScreenWidth(getContext()) * 0.9);
         }
 
-        TextView answerText = (TextView) findViewById(R.id.txt_nums);
+        TextView answerText = findViewById(R.id.txt_nums);
         String text = primaryText;
         // An empty secondary text shows the primary alone. Otherwise the text is "primary -
         // secondary".
