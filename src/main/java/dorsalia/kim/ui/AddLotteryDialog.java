@@ -53,11 +53,9 @@ public class AddLotteryDialog extends Dialog implements View.OnClickListener {
         if (v.getId() == R.id.btn_ok) {
             lotteryTitle = titleInput.getText().toString();
 
-            int titleLen = lotteryTitle.length();
-
             // An empty title keeps the dialog open. Only length is checked, so a whitespace-only
             // title is accepted.
-            if (titleLen < 1) {
+            if (lotteryTitle.length() < 1) {
                 String title = getContext().getString(R.string.string_018);
                 String msg = getContext().getString(R.string.string_076);
                 AndroidUtils.showHtmlDialog(getContext(), title, msg);
@@ -98,8 +96,7 @@ public class AddLotteryDialog extends Dialog implements View.OnClickListener {
         }
 
         if (this.indexBase == 0) {
-            String baseInfo = "\n (count from 0)";
-            info += baseInfo;
+            info += "\n (count from 0)";
         }
 
         lotteryInfoView.setText(info);

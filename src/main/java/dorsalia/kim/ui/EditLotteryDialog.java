@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -27,8 +28,8 @@ import dorsalia.kim.util.AndroidUtils;
 import dorsalia.kim.util.PreferenceHelper;
 
 /**
- * Edits one saved Lottery_info row, chosen by lotteryId. result becomes -1 only after the row has
- * been written. It stays 0 on cancel and when nothing changed.
+ * Edits one saved Lottery_info row, chosen by lotteryId. result becomes BUTTON_POSITIVE only after
+ * the row has been written. It stays 0 on cancel and when nothing changed.
  */
 @SuppressLint("DefaultLocale")
 public class EditLotteryDialog extends Dialog implements View.OnClickListener {
@@ -74,14 +75,14 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
             machineTypeNames.put(999, getContext().getString(R.string.string_008));
         }
 
-        final String[] strings2 = new String[machineTypeNames.size()];
+        final String[] machineTypeLabels = new String[machineTypeNames.size()];
         int i = 0;
         for (Map.Entry<Integer, String> entry : machineTypeNames.entrySet()) {
-            strings2[i++] = entry.getValue();
+            machineTypeLabels[i++] = entry.getValue();
         }
 
         ArrayAdapter<String> machineTypeAdapter = new ArrayAdapter<String>(getContext(),
-                android.R.layout.simple_spinner_item, strings2);
+                android.R.layout.simple_spinner_item, machineTypeLabels);
         machineTypeAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         machineTypeSpinner.setAdapter(machineTypeAdapter);
         // This is only a starting selection. loadLottery overrides it when a row is found.
@@ -131,8 +132,6 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
     }
 
     private void saveLottery() {
-        boolean checked;
-
         String title = titleEdit.getText().toString();
         // An empty title shows a notice and keeps the dialog open without saving.
         if (title.length() < 1) {
@@ -147,8 +146,7 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
         String machineTypeString = machineTypeSpinner.getSelectedItem().toString();
         // The checkbox means numbering starts at 0. Otherwise numbering starts at 1.
         int startNum = 1;
-        checked = startNumCheck.isChecked();
-        if (checked) {
+        if (startNumCheck.isChecked()) {
             startNum = 0;
         }
 
@@ -158,8 +156,7 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
         // -1 in both phase-two values marks a single-phase lottery. Readers treat spinner21 > 0 as
         // two-phase.
         int iVal21 = -1, iVal22 = -1;
-        checked = twoPhasesCheck.isChecked();
-        if (checked) {
+        if (twoPhasesCheck.isChecked()) {
             iVal21 = LottoTabFragment.readSpinnerValue(spinner21);
             iVal22 = LottoTabFragment.readSpinnerValue(spinner22);
         }
@@ -193,7 +190,7 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
         ldb.update(contentValues, "Lottery_info", String.format(Locale.US, "%s=%d", "_id", lotteryInfo.rowId));
         ldb.close();
         // result must be set before dismiss(), because the dismiss listener reads it.
-        result = -1;
+        result = DialogInterface.BUTTON_POSITIVE;
 
         dismiss();
     }
@@ -292,14 +289,14 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
             lp.width = (int)(AndroidUtils.getScreenWidth(getContext()) * 0.9);
         }
 
-        machineTypeSpinner = (Spinner) findViewById(R.id.spinner_machine_type);
-        startNumCheck = (CheckBox) findViewById(R.id.chk_start_num_0);
-        spinner11 = (Spinner) findViewById(R.id.spinner_11);
-        spinner12 = (Spinner) findViewById(R.id.spinner_12);
+        machineTypeSpinner = findViewById(R.id.spinner_machine_type);
+        startNumCheck = findViewById(R.id.chk_start_num_0);
+        spinner11 = findViewById(R.id.spinner_11);
+        spinner12 = findViewById(R.id.spinner_12);
 
-        twoPhasesCheck = (CheckBox) findViewById(R.id.chk_two_phases);
-        spinner21 = (Spinner) findViewById(R.id.spinner_21);
-        spinner22 = (Spinner) findViewById(R.id.spinner_22);
+        twoPhasesCheck = findViewById(R.id.chk_two_phases);
+        spinner21 = findViewById(R.id.spinner_21);
+        spinner22 = findViewById(R.id.spinner_22);
 
         // This keeps the phase-two spinners enabled or disabled, and dimmed, in step with the
         // checkbox.
@@ -315,7 +312,7 @@ public class EditLotteryDialog extends Dialog implements View.OnClickListener {
 
         populateSpinners();
 
-        titleEdit = (EditText) findViewById(R.id.edit_lottery_title);
+        titleEdit = findViewById(R.id.edit_lottery_title);
 
         findViewById(R.id.btn_ok).setOnClickListener(this);
         findViewById(R.id.btn_cancel).setOnClickListener(this);

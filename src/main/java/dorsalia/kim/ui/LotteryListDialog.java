@@ -31,8 +31,8 @@ import dorsalia.kim.util.AndroidUtils;
 
 /**
  * Lists every saved row in a two-column grid, where rows can be selected, deleted, edited,
- * reordered or added from a template. result becomes -1 once any database change is made, so the
- * caller knows to refresh.
+ * reordered or added from a template. result becomes BUTTON_POSITIVE once any database change is
+ * made, so the caller knows to refresh.
  */
 @SuppressLint("DefaultLocale")
 public class LotteryListDialog extends Dialog implements View.OnClickListener {
@@ -121,12 +121,12 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.dialog_tab1_edit_item, parent, false);
                 holder = new ViewHolder();
-                holder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
-                holder.machineTypeText = (TextView) convertView.findViewById(R.id.txt_machine_type);
-                holder.contentText = (TextView) convertView.findViewById(R.id.txt_content);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.chk);
-                holder.deleteButton = (View) convertView.findViewById(R.id.btn_delete);
-                holder.editButton = (View) convertView.findViewById(R.id.btn_edit);
+                holder.nameText = convertView.findViewById(R.id.txt_name);
+                holder.machineTypeText = convertView.findViewById(R.id.txt_machine_type);
+                holder.contentText = convertView.findViewById(R.id.txt_content);
+                holder.checkBox = convertView.findViewById(R.id.chk);
+                holder.deleteButton = convertView.findViewById(R.id.btn_delete);
+                holder.editButton = convertView.findViewById(R.id.btn_edit);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -196,7 +196,7 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
             ldb.execSql(query);
         }
         ldb.close();
-        result = -1;
+        result = DialogInterface.BUTTON_POSITIVE;
         reloadItems();
     }
 
@@ -208,8 +208,8 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
      * The list is reloaded only when the edit dialog actually saved.
      */
     private void onEditDismissed(final EditLotteryDialog dialog, DialogInterface dialogInterface) {
-        if (dialog.result != -1) return;
-        result = -1;
+        if (dialog.result != DialogInterface.BUTTON_POSITIVE) return;
+        result = DialogInterface.BUTTON_POSITIVE;
         reloadItems();
     }
 
@@ -222,11 +222,11 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
      * Clicks are ignored while rearranging. Otherwise a click flips the item's selection and
      * refreshes the grid.
      */
-    private void onGridItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onGridItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (gridView.isEditMode()) {
             return;
         }
-        items.get(i).selected = !items.get(i).selected;
+        items.get(position).selected = !items.get(position).selected;
         gridAdapter.setItems(items);
     }
 
@@ -236,9 +236,9 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                // An insertState of -1 means a row was added.
-                if (dialog.insertState != -1) return;
-                result = -1;
+                // An insertState of BUTTON_POSITIVE means a row was added.
+                if (dialog.insertState != DialogInterface.BUTTON_POSITIVE) return;
+                result = DialogInterface.BUTTON_POSITIVE;
                 reloadItems();
             }
         });
@@ -309,7 +309,7 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
                     ldb.execSql(query);
                 }
                 ldb.close();
-                result = -1;
+                result = DialogInterface.BUTTON_POSITIVE;
             }
 
             gridAdapter.setEditMode(false);
@@ -337,8 +337,7 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
      */
     private void reloadItems() {
         items.clear();
-        LottoDatabase ldb;
-        ldb = new LottoDatabase(getContext());
+        LottoDatabase ldb = new LottoDatabase(getContext());
         ldb.open(false);
 
         String selectQuery = String.format(
@@ -444,9 +443,9 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
 
         findViewById(R.id.btn_go_back).setOnClickListener(this);
 
-        rearrangeButton = (TextView) findViewById(R.id.btn_rearrange);
-        deleteButton = (View) findViewById(R.id.btn_delete);
-        addTemplateButton = (View) findViewById(R.id.btn_add_template);
+        rearrangeButton = findViewById(R.id.btn_rearrange);
+        deleteButton = findViewById(R.id.btn_delete);
+        addTemplateButton = findViewById(R.id.btn_add_template);
 
         rearrangeButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
@@ -454,26 +453,27 @@ public class LotteryListDialog extends Dialog implements View.OnClickListener {
 
         // The adapter is given the same items list that the drag listener reorders.
         gridAdapter = new LotteryGridAdapter(this, items, 2);
-        gridView = (DynamicGridView) findViewById(R.id.grid);
+        gridView = findViewById(R.id.grid);
         gridView.setAdapter(gridAdapter);
 
         gridView.setOnDragListener(new DynamicGridView.OnDragListener() {
             @Override
-            public void onDragPositionsChanged(int i, int i1) {
-                // This moves the dragged item from i to i1 in the backing list. It marks the order
-                // as changed so leaving rearrange mode persists it.
-                SelectableLotteryInfo temp = items.get(i);
-                items.remove(temp);
-                items.add(i1, temp);
+            public void onDragPositionsChanged(int oldPosition, int newPosition) {
+                // This moves the dragged item from oldPosition to newPosition in the backing list.
+                // It marks the order as changed so leaving rearrange mode persists it.
+                SelectableLotteryInfo moved = items.get(oldPosition);
+                items.remove(moved);
+                items.add(newPosition, moved);
                 rearranged = true;
             }
 
             @Override
-            public void onDragStarted(int i) {
+            public void onDragStarted(int position) {
 
             }
         });
-        gridView.setOnItemClickListener((adapterView, view, i, l) -> onGridItemClick(adapterView, view, i, l));
+        gridView.setOnItemClickListener(
+                (adapterView, view, position, id) -> onGridItemClick(adapterView, view, position, id));
         // The initial load must come after the adapter is created, because reloadItems calls
         // gridAdapter.setItems.
         reloadItems();

@@ -175,21 +175,20 @@ public class SavedNumbersFragment extends Fragment {
 		// The empty view was already decided from saved rows alone, so inserted ads never hide or
 		// show it.
 		if (0 < nativeAds.size()) {
-			int na = nativeAds.size();
 			int size = items.size();
-			int intVal = 11;
+			int adInterval = 11;
 
-			int kp = 0;
+			int adPosition = 0;
 			boolean quit = false;
 			// Ads go in at rows 0, 11, 22 and so on, cycling through nativeAds until the next slot
 			// is at or past the grown list size. With 20 saved rows and one ad, the ad lands at
-			// rows 0 and 11, then kp=22 equals size 22 and the loop stops.
+			// rows 0 and 11, then adPosition=22 equals size 22 and the loop stops.
 			while (!quit) {
-				for (NativeAd ap : nativeAds) {
-					items.add(kp, ap);
+				for (NativeAd ad : nativeAds) {
+					items.add(adPosition, ad);
 					++size;
-					kp += intVal;
-					if (size <= kp) {
+					adPosition += adInterval;
+					if (size <= adPosition) {
 						quit = true;
 						break;
 					}
@@ -230,11 +229,11 @@ public class SavedNumbersFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activity_main_tab2, container, false);
 
-		RecyclerView mRecyclerView = rootView.findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
 		emptyView = rootView.findViewById(R.id.txt_no_data);
-		mRecyclerView.setHasFixedSize(true);
-		mRecyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
-		mRecyclerView.setAdapter(this.adapter = new SavedNumbersAdapter(getActivity(), items));
+		recyclerView.setHasFixedSize(true);
+		recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
+		recyclerView.setAdapter(this.adapter = new SavedNumbersAdapter(getActivity(), items));
 
 		return rootView;
 	}
@@ -417,14 +416,14 @@ public class SavedNumbersFragment extends Fragment {
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder v, final int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			int viewType = getItemViewType(position);
 			if (1 == viewType) {
 				NativeAd nativeAd = (NativeAd) items.get(position);
-				NativeAdView adView = (NativeAdView) v.itemView;
+				NativeAdView adView = (NativeAdView) holder.itemView;
 				populateAdView(nativeAd, adView);
 			} else {
-				NumberViewHolder vh = (NumberViewHolder) v;
+				NumberViewHolder vh = (NumberViewHolder) holder;
 				// The listener captures the bound position. notifyDataSetChanged rebinds rows,
 				// which refreshes it after inserts or deletes.
 				vh.itemView.setOnClickListener((view) -> onItemClick(position, view));

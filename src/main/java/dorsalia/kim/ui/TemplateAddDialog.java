@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -148,7 +149,7 @@ public class TemplateAddDialog extends Dialog implements View.OnClickListener {
         }
 
         // 선택된 템플릿 생성
-        insertState = -1;
+        insertState = DialogInterface.BUTTON_POSITIVE;
         LottoDatabase database = new LottoDatabase(getContext());
         database.open(true);
         int success_count = 0;
@@ -185,14 +186,14 @@ public class TemplateAddDialog extends Dialog implements View.OnClickListener {
             inputStream.close();
 
             // 한 줄 형식: 제목|최소~최대[&최소~최대]|개수[:개수]
-            String[] items = content.split("\n");
-            for (String item : items) {
+            String[] lines = content.split("\n");
+            for (String line : lines) {
                 // Each line is parsed on its own, so a line with missing fields (a blank line, for
                 // example) is skipped without dropping the rest.
                 try {
-                    String[] oneItem = item.split("\\|");
+                    String[] fields = line.split("\\|");
 
-                    String title = oneItem[0];
+                    String title = fields[0];
                     // nextInt() % 3 gives -2 to 2, and negatives are set to 0, so type 0 covers
                     // three of the five possible remainders.
                     int machineType = new Random().nextInt() % 3;
@@ -200,11 +201,11 @@ public class TemplateAddDialog extends Dialog implements View.OnClickListener {
                         machineType = 0;
                     }
 
-                    String[] temp = oneItem[1].split("&");
-                    String[] ext_temp = oneItem[2].split(":");
+                    String[] ranges = fields[1].split("&");
+                    String[] counts = fields[2].split(":");
 
-                    String[] num_range = temp[0].split("~");
-                    int spinner_11 = AndroidUtils.parseIntOr(ext_temp[0], 1);
+                    String[] num_range = ranges[0].split("~");
+                    int spinner_11 = AndroidUtils.parseIntOr(counts[0], 1);
                     // The pool size is max - min + 1, so "1~45" gives 45; if both ends fail to
                     // parse they default to 45 and the size becomes 1.
                     int spinner_12 = AndroidUtils.parseIntOr(num_range[1], 45) - AndroidUtils.parseIntOr(num_range[0], 45) + 1;
@@ -214,9 +215,9 @@ public class TemplateAddDialog extends Dialog implements View.OnClickListener {
                     // A second pool is read only when both the range field and the count field
                     // have two parts. Otherwise spinner21 stays -1 and the row shows a single
                     // pool.
-                    if (temp.length == 2 && ext_temp.length == 2) {
-                        num_range = temp[1].split("~");
-                        spinner_21 = AndroidUtils.parseIntOr(ext_temp[1], 1);
+                    if (ranges.length == 2 && counts.length == 2) {
+                        num_range = ranges[1].split("~");
+                        spinner_21 = AndroidUtils.parseIntOr(counts[1], 1);
                         // The second pool is sized the same way, so "1~20" gives 20; the fallback
                         // for each end here is 10.
                         spinner_22 = AndroidUtils.parseIntOr(num_range[1], 10) - AndroidUtils.parseIntOr(num_range[0], 10) + 1;
