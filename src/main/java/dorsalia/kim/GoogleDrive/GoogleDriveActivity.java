@@ -2,6 +2,7 @@ package dorsalia.kim.GoogleDrive;
 
 import android.accounts.Account;
 import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -139,7 +140,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
 
         progressDialog = LoadingDialog.show(this, "", msg, false);
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
 
     void hideProgress() {
@@ -152,7 +153,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
         // The orientation is not set on API level 26.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             super.setRequestedOrientation(requestedOrientation);
         }
     }
@@ -194,7 +195,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
      */
     private void onDriveInitFailure(Exception exception) {
         exception.printStackTrace();
-        signOut2(false);
+        signOut(false);
         showAlert(getString(R.string.string_056), getString(R.string.string_057));
     }
 
@@ -268,11 +269,11 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
      * The downloaded bytes go to a separate restore database named after the Drive file. The live
      * database is untouched until the user confirms.
      */
-    private void onDownloadSuccess(Pair pair) {
+    private void onDownloadSuccess(Pair<String, byte[]> pair) {
         hideProgress();
 
-        String fileName = (String) pair.first;
-        byte[] content = (byte[]) pair.second;
+        String fileName = pair.first;
+        byte[] content = pair.second;
         RestoreDatabase db = new RestoreDatabase(this, fileName);
         if (!AndroidUtils.writeFileBytes(db.getDbPath(), content)) {
             showAlert(getString(R.string.string_065),
@@ -489,12 +490,12 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
      * Uses the same options as requestSignIn. With showMessage false, neither outcome raises an
      * alert.
      */
-    void signOut2(boolean showMessage) {
+    void signOut(boolean showMessage) {
 
-        Scope mScope = new Scope("https://www.googleapis.com/auth/drive.file");
+        Scope scope = new Scope("https://www.googleapis.com/auth/drive.file");
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
-                .requestScopes(mScope)
+                .requestScopes(scope)
                 .build();
         GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
         Task<Void> task = client.signOut();
@@ -527,16 +528,16 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
     private void requestSignIn() {
         AndroidUtils.debugLog("devlog", "Requesting sign-in");
 
-        Scope mScope = new Scope("https://www.googleapis.com/auth/drive.file");
+        Scope scope = new Scope("https://www.googleapis.com/auth/drive.file");
         GoogleSignInOptions signInOptions =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
-                        .requestScopes(mScope)
+                        .requestScopes(scope)
                         .build();
         GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
 
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-        if (GoogleSignIn.hasPermissions(account, mScope)) {
+        if (GoogleSignIn.hasPermissions(account, scope)) {
             initDrive(account.getAccount());
         } else {
             startActivityForResult(client.getSignInIntent(), REQUEST_CODE_SIGN_IN);
@@ -599,7 +600,7 @@ public class GoogleDriveActivity extends AppCompatActivity implements View.OnCli
             restore();
 
         } else if (id == R.id.btn_sign_out) {
-            signOut2(true);
+            signOut(true);
 
         } else if (id == R.id.btn_go_back) {
             finish();

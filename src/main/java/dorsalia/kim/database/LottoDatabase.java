@@ -81,20 +81,20 @@ public class LottoDatabase {
                     int nMachineType = new Random().nextInt() % 4;
                     if(nMachineType < 0) nMachineType = 0;
                     String machineTypeString = PrizeLabels.getLabel(context, nMachineType);
-                    String rangs[] = fields[1].split("&");
-                    String spinnerRang[] = fields[2].split(":");
+                    String ranges[] = fields[1].split("&");
+                    String counts[] = fields[2].split(":");
 
-                    String r1[] = rangs[0].split("~");
-                    int firstSpinnerValue = AndroidUtils.parseIntOr(spinnerRang[0], 1);
+                    String r1[] = ranges[0].split("~");
+                    int firstSpinnerValue = AndroidUtils.parseIntOr(counts[0], 1);
                     // Count of numbers in the range: 1~45 gives 45 - 1 + 1 = 45.
                     int secondSpinnerValue = AndroidUtils.parseIntOr(r1[1], 45) - AndroidUtils.parseIntOr(r1[0], 45) + 1;
                     int thirdSpinnerValue = -1;
                     int fourthSpinnerValue = -1;
                     // The second range needs two entries in both parts; otherwise both values stay
                     // -1.
-                    if(rangs.length == 2 && spinnerRang.length == 2) {
-                        String r2[] = rangs[1].split("~");
-                        thirdSpinnerValue = AndroidUtils.parseIntOr(spinnerRang[1], 1);
+                    if(ranges.length == 2 && counts.length == 2) {
+                        String r2[] = ranges[1].split("~");
+                        thirdSpinnerValue = AndroidUtils.parseIntOr(counts[1], 1);
                         fourthSpinnerValue = AndroidUtils.parseIntOr(r2[1], 10) - AndroidUtils.parseIntOr(r2[0], 10) + 1;
                     }
                     ContentValues values = new ContentValues();

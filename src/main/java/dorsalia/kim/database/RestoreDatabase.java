@@ -18,11 +18,11 @@ public class RestoreDatabase {
     private RestoreOpenHelper helper;
 
     /**
-     * _dbPath serves as the name for both the open helper and getDbPath.
+     * _dbName serves as the name for both the open helper and getDbPath.
      */
-    public RestoreDatabase(Context _context, String _dbPath) {
+    public RestoreDatabase(Context _context, String _dbName) {
         context = _context;
-        dbName = _dbPath;
+        dbName = _dbName;
     }
 
     public void close() { db.close(); }

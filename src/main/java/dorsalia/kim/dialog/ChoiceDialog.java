@@ -1,5 +1,6 @@
 package dorsalia.kim.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -19,13 +20,13 @@ import java.util.List;
 import dorsalia.kim.util.AndroidUtils;
 
 /**
- * A list of items with OK and Cancel. OK sets resultCode to -1 (Activity.RESULT_OK) and
- * selectedIndex to the checked row; Cancel, back or a touch outside leave resultCode at 0.
+ * A list of items with OK and Cancel. OK sets resultCode to Activity.RESULT_OK and selectedIndex
+ * to the checked row; Cancel, back or a touch outside leave it at Activity.RESULT_CANCELED.
  * selectedIndex starts at the first item whose checked flag is set, or -1 when none is.
  */
 public class ChoiceDialog extends Dialog {
 
-    public int resultCode = 0;
+    public int resultCode = Activity.RESULT_CANCELED;
     public int selectedIndex = -1;
 
     private final String title;
@@ -112,7 +113,7 @@ public class ChoiceDialog extends Dialog {
 
     private void onOk(ListView listView) {
         selectedIndex = listView.getCheckedItemPosition();
-        resultCode = -1;
+        resultCode = Activity.RESULT_OK;
         dismiss();
     }
 }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
@@ -133,27 +134,26 @@ public class SettingFragment extends androidx.preference.PreferenceFragmentCompa
         items.add(new ChoiceItem((startTabIndex == 1), getString(R.string.string_003), null));
         items.add(new ChoiceItem((startTabIndex == 2), getString(R.string.string_004), null));
 
-        final int finalStartTabIndex = startTabIndex;
         final ChoiceDialog choiceDlg = new ChoiceDialog(getHostActivity(),
-                getString(R.string.string_039), items, 1, 0.8f, 0);
+                getString(R.string.string_039), items, ListView.CHOICE_MODE_SINGLE, 0.8f, 0);
         choiceDlg.show();
 
         // The choice is read when the dialog is dismissed, whether it was confirmed or cancelled.
-        choiceDlg.setOnDismissListener(dialog -> onStartTabChosen(choiceDlg, finalStartTabIndex, dialog));
+        choiceDlg.setOnDismissListener(dialog -> onStartTabChosen(choiceDlg, startTabIndex, dialog));
 
         return true;
     }
 
     /**
-     * Acts only when resultCode is -1, the value of Activity.RESULT_OK. It writes the preference
-     * only when the choice differs from the value read when the dialog opened.
+     * Acts only when resultCode is Activity.RESULT_OK. It writes the preference only when the
+     * choice differs from the value read when the dialog opened.
      */
-    private void onStartTabChosen(final ChoiceDialog choiceDlg, int finalStartTabIndex, DialogInterface dialog) {
-        if(choiceDlg.resultCode != -1){
+    private void onStartTabChosen(final ChoiceDialog choiceDlg, int initialStartTabIndex, DialogInterface dialog) {
+        if(choiceDlg.resultCode != Activity.RESULT_OK){
             return;
         }
 
-        if (finalStartTabIndex != choiceDlg.selectedIndex) {
+        if (initialStartTabIndex != choiceDlg.selectedIndex) {
             PreferenceHelper.writeInt(getHostActivity(), "pref_start_tab", choiceDlg.selectedIndex);
             updateStartTabSummary();
         }
@@ -204,20 +204,20 @@ public class SettingFragment extends androidx.preference.PreferenceFragmentCompa
 
             if (action != null) {
                 if (action.equals("alert")) {
-                    final String msg = data.getStringExtra("alert_title");
-                    final String title = data.getStringExtra("alert_msg");
+                    final String title = data.getStringExtra("alert_title");
+                    final String msg = data.getStringExtra("alert_msg");
 
                     // new Handler() binds to the calling thread's looper. The dialog is shown 200
                     // ms later.
                     final Handler handler = new Handler();
-                    handler.postDelayed(() -> showAlert(msg, title), 200);
+                    handler.postDelayed(() -> showAlert(title, msg), 200);
                 }
             }
         }
     }
 
-    private void showAlert(String msg, String title) {
-        AndroidUtils.showHtmlDialog(getHostActivity(), msg, title);
+    private void showAlert(String title, String msg) {
+        AndroidUtils.showHtmlDialog(getHostActivity(), title, msg);
     }
 
     @Override
@@ -228,20 +228,16 @@ public class SettingFragment extends androidx.preference.PreferenceFragmentCompa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Preference p1 = findPreference("pref_data_initialize");
-        if(p1 != null){
-            p1.setOnPreferenceClickListener(this);
-        }
-
-        Preference p2 = findPreference("pref_googledrive_backup_restore");
-        Preference p3 = findPreference("pref_share_this_app");
-        Preference p4 = findPreference("pref_rate_this_app");
+        Preference dataInitializePref = findPreference("pref_data_initialize");
+        Preference backupRestorePref = findPreference("pref_googledrive_backup_restore");
+        Preference sharePref = findPreference("pref_share_this_app");
+        Preference ratePref = findPreference("pref_rate_this_app");
         startTabPreference = findPreference("pref_start_tab");
 
-        if(p1 != null) p1.setOnPreferenceClickListener(this);
-        if(p2 != null) p2.setOnPreferenceClickListener(this);
-        if(p3 != null) p3.setOnPreferenceClickListener(this);
-        if(p4 != null) p4.setOnPreferenceClickListener(this);
+        if(dataInitializePref != null) dataInitializePref.setOnPreferenceClickListener(this);
+        if(backupRestorePref != null) backupRestorePref.setOnPreferenceClickListener(this);
+        if(sharePref != null) sharePref.setOnPreferenceClickListener(this);
+        if(ratePref != null) ratePref.setOnPreferenceClickListener(this);
         if(startTabPreference != null) startTabPreference.setOnPreferenceClickListener(this);
 
         return super.onCreateView(inflater, container, savedInstanceState);
