@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -130,7 +131,7 @@ public class LotteryListDialogTest {
         assertFalse(g.isEditMode());
         assertEquals(t, query("select f_title from Lottery_info order by f_order"));
         assertEquals(List.of("1", "2", "3", "4", "5", "6", "7"), query("select f_order from Lottery_info order by f_order"));
-        assertEquals(-1, d.result);
+        assertEquals(DialogInterface.BUTTON_POSITIVE, d.result);
 
         d.findViewById(R.id.btn_add_template).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof TemplateAddDialog);
